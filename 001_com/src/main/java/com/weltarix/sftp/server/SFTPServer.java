@@ -107,7 +107,7 @@ public class SFTPServer {
 	
 	private SFTPMessage shakeHand(SFTPMessage requestMsg) {
 		int version = requestMsg.getRequestId();
-		ByteBuffer bf = requestMsg.getBuffer();
+		ByteBuffer bf = ByteBuffer.allocate(0);	// no extensions (the request buffer still holds the init packet)
 		if(version != 3){
 			this.isCompatible = false;
 		}else{
