@@ -99,7 +99,7 @@ public class Controller {
 			seekBaseStamp += delta_mSeconds;
 		} else {
 			setSeekSchedule(((int)playstamp) + delta_mSeconds);
-			seekBaseStamp = (int)playstamp;
+			seekBaseStamp = (int)playstamp + delta_mSeconds;
 		}
 	}
 	
@@ -326,7 +326,7 @@ public class Controller {
 			playtime = System.currentTimeMillis();
 			
 			// use  rfb stamp to setLabel
-			currentstamp = playstart = player.rfb.getPacketStamp();
+			currentstamp = playstart = playstamp = laststamp = player.rfb.getPacketStamp();
 			panel.showTime(currentstamp, player.rfb.maxstamp());
 
 			if(currentStatus == ST_INITIAL && player.rfb.getPacketStamp() > 0){
@@ -438,8 +438,6 @@ public class Controller {
 	public void processNormalProtocol() throws Exception{
 		startStamp = player.rfb.minstamp();
 		panel.setStartTime(startStamp);
-		
-		doPlay();
 		
 		startSeekSchedule();
 

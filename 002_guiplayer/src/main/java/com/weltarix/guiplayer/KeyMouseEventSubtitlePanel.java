@@ -118,7 +118,7 @@ public class KeyMouseEventSubtitlePanel extends Panel {
 				paint(g);
 			}
 		};
-		subtitleCanvas.setSize(400, 20);
+		subtitleCanvas.setPreferredSize(new java.awt.Dimension(400, 20));
 		setLayout(new GridBagLayout());
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.weightx = 1;
