@@ -885,7 +885,7 @@ public class GuiViewer extends Applet implements Runnable {
 
 		vncFrame.addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent evt) {
-				if (!isShowing())
+				if (!evt.getComponent().isShowing())
 					return;
 				// remember size and location only in normal window state
 				if (!isFullscreen()
@@ -902,7 +902,7 @@ public class GuiViewer extends Applet implements Runnable {
 			}
 
 			public void componentMoved(ComponentEvent evt) {
-				if (!isShowing())
+				if (!evt.getComponent().isShowing())
 					return;
 				// remember location only in normal window state
 				if (!isFullscreen()
