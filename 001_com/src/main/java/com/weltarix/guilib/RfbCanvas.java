@@ -112,9 +112,10 @@ public class RfbCanvas extends Canvas {
 		return bytesPixel;
 	}
 
-	/** Sizes the framebuffer to the proto's framebufferWidth/Height. */
+	/** Sizes the framebuffer and the component to the proto's framebufferWidth/Height. */
 	public void updateFramebufferSize() {
 		onUpdateFramebufferSize(rfb.framebufferWidth, rfb.framebufferHeight);
+		setSize(scaledWidth, scaledHeight);
 		updateSize();
 		repaint();
 	}
@@ -143,9 +144,8 @@ public class RfbCanvas extends Canvas {
 		stride = w;
 	}
 
-	/** Fits the component to the scaled framebuffer; the viewers replace this. */
+	/** Hook after a size change: the viewers fit their frame or page to the new size. */
 	protected void updateSize() {
-		setSize(scaledWidth, scaledHeight);
 	}
 
 	public Image getMemImage() {

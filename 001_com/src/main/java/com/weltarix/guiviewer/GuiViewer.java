@@ -1841,7 +1841,7 @@ public class GuiViewer extends Applet implements Runnable {
 
 		vncContainer.setLayout(new FlowLayout(FlowLayout.LEFT, 30, 30));
 		vncContainer.add(errLabel);
-		if (isInSeparateFrame())
+		if (isInSeparateFrame() && vncFrame != null)
 			vncFrame.pack();
 		else
 			validate();

@@ -113,7 +113,7 @@ class ControlPanel extends Panel implements ActionListener, ItemListener
 		sinfoButton.addActionListener(this);
 
 		// The detach button exists only in an applet that is not in its own frame; otherwise it
-		// stays null. enableControls never touches it, but onDetach and onAttach dereference it.
+		// stays null.
 		if (player.isInAnApplet()  &&  !player.isInSeparateFrame()) {
 			detachButton = new ImageButton("detach.PNG","detach-1.PNG","detach-2.PNG", " ^ ");
 			add(detachButton, c);
@@ -613,6 +613,8 @@ class ControlPanel extends Panel implements ActionListener, ItemListener
 	}
 
 	public void onDetach() {
+		if (detachButton == null)
+			return;
 		checkAttachImage();
 		detachButton.setImage(attachImg_normal, attachImg_on, attachImg_press, " & ");
 		detachButton.setToolTip("Attach to browser");
@@ -622,6 +624,8 @@ class ControlPanel extends Panel implements ActionListener, ItemListener
 	}
 
 	public void onAttach() {
+		if (detachButton == null)
+			return;
 		checkDetachImage();
 		detachButton.setImage(detachImg_normal, detachImg_on, detachImg_press, " ^ ");
 		detachButton.setToolTip("Detach from browser");

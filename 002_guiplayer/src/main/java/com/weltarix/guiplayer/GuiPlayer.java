@@ -1729,7 +1729,7 @@ public class GuiPlayer extends Applet
         errLabel.setFont(new Font("Helvetica", Font.PLAIN, 12));
         vncContainer.setLayout(new FlowLayout(FlowLayout.LEFT, 30, 30));
         vncContainer.add(errLabel);
-        if (isInSeparateFrame())
+        if (isInSeparateFrame() && vncFrame != null)
             vncFrame.pack();
         else
             validate();
