@@ -1,0 +1,88 @@
+package com.weltarix.guiviewer;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.Test;
+
+/** GuiViewer's channel login (GuiViewer.setupProxy) through a scripted gateway. */
+public class ProxyLoginTest {
+
+	/** The gateway's side of a login; the mode line the viewer sends is returned. */
+	static String login(DataInputStream in, DataOutputStream out) throws Exception {
+		out.write("GUI-PROXY 1.0\n".getBytes());
+		assertEquals("ID s TOKEN t", readLine(in));
+		out.write("OK\n".getBytes());
+		String mode = readLine(in);
+		out.write("OK\n".getBytes());
+		out.flush();
+		Thread.sleep(300); // the viewer reads the reply line-wise; what follows must come apart
+		return mode;
+	}
+
+	static String readLine(DataInputStream in) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (int c; (c = in.read()) != '\n';)
+			b.write(c);
+		return b.toString();
+	}
+
+	@Test
+	public void fileServerChannelLogsInAndServesTheFolder() throws Exception {
+		File dir = Files.createTempDirectory("rdpefs").toFile();
+		new File(dir, "shared.txt").createNewFile();
+		ExecutorService ex = Executors.newSingleThreadExecutor();
+		try (RfbScript r = new RfbScript().start("SID", "s", "TOKEN", "t", "RDPEFS", "true")) {
+			assertEquals("START", login(r.in, r.out));
+			Future<Socket> channel = ex.submit(() -> {
+				Socket c = r.ss.accept();
+				assertEquals("RDPEFS", login(new DataInputStream(c.getInputStream()),
+						new DataOutputStream(c.getOutputStream())));
+				return c;
+			});
+			r.handshake("files", 64, 48);
+			try (Socket c = channel.get()) {
+				DataInputStream in = new DataInputStream(c.getInputStream());
+				DataOutputStream out = new DataOutputStream(c.getOutputStream());
+				out.write(new byte[] { 0, 0, 0, 5, 1, 0, 0, 0, 3 }); // SSH_FXP_INIT, version 3
+				assertEquals(5, in.readInt());
+				assertEquals(2, in.readByte()); // SSH_FXP_VERSION
+				assertEquals(3, in.readInt());
+				byte[] path = dir.getPath().getBytes("UTF-8");
+				out.writeInt(9 + path.length);
+				out.write(11); // SSH_FXP_OPENDIR
+				out.writeInt(1);
+				out.writeInt(path.length);
+				out.write(path);
+				in.readInt();
+				assertEquals(102, in.readByte()); // SSH_FXP_HANDLE
+				assertEquals(1, in.readInt());
+				byte[] handle = new byte[in.readInt()];
+				in.readFully(handle);
+				out.writeInt(9 + handle.length);
+				out.write(12); // SSH_FXP_READDIR
+				out.writeInt(2);
+				out.writeInt(handle.length);
+				out.write(handle);
+				in.readInt();
+				assertEquals(104, in.readByte()); // SSH_FXP_NAME
+				assertEquals(2, in.readInt());
+				assertEquals(1, in.readInt());
+				byte[] name = new byte[in.readInt()];
+				in.readFully(name);
+				assertEquals("shared.txt", new String(name, "UTF-8"));
+			}
+		} finally {
+			ex.shutdown();
+		}
+	}
+}
