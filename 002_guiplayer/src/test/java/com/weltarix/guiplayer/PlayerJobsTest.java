@@ -12,7 +12,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.EOFException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -230,5 +234,61 @@ public class PlayerJobsTest {
 		out = output(truncated);
 		assertEquals(1, truncated.exitValue());
 		assertTrue(out, out.contains("The recording ends inside a packet"));
+	}
+
+	static String line(InputStream in) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int c; (c = in.read()) != '\n' && c >= 0;)
+			b.append((char) c);
+		return b.toString();
+	}
+
+	/** A gateway for one login: the lines GuiPlayer.setupProxy reads and writes, then the recording. */
+	static Thread gateway(ServerSocket ss, String answer, String f, List<String> heard) {
+		Thread t = new Thread(() -> {
+			try (Socket s = ss.accept()) {
+				InputStream in = s.getInputStream();
+				OutputStream out = s.getOutputStream();
+				out.write("GUI-PROXY 1.0\n".getBytes(StandardCharsets.US_ASCII));
+				heard.add(line(in));
+				out.write((answer + "\n").getBytes(StandardCharsets.US_ASCII));
+				if (!answer.equals("OK"))
+					return;
+				heard.add(line(in));
+				out.write("OK\n".getBytes(StandardCharsets.US_ASCII));
+				Thread.sleep(300); // the player reads the lines through a BufferedReader
+				new PlayerServer(f, in, out).run();
+			} catch (Exception e) {
+				// the player closing its end ends the gateway
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	@Test(timeout = 30000)
+	public void guiPlayerLogsInToAGatewayWithSidAndToken() throws Exception {
+		String f = recording("gateway", 2);
+		List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+		try (ServerSocket ss = new ServerSocket(0)) {
+			gateway(ss, "OK", f, heard);
+			GuiPlayer p = start(new GuiPlayer(), "HOST", "localhost", "PORT", "" + ss.getLocalPort(), "SID", "s1",
+					"TOKEN", "t1", "SECURE", "0");
+			waitFor("the first square", 10000, () -> p.ctrlPanel != null && rgb(p, 0, 40) == 0xFFFF00);
+			assertEquals(Arrays.asList("ID s1 TOKEN t1", "PLAYER"), heard);
+			waitFor("the stop at the end, back to the start", 10000,
+					() -> p.controller.getStatus() == Controller.ST_INITIAL && rgb(p, 0, 40) == 0);
+			close(p);
+		}
+		try (ServerSocket ss = new ServerSocket(0)) {
+			gateway(ss, "DENIED bad token", f, heard);
+			Process refused = java(true, "com.weltarix.guiplayer.GuiPlayer", "HOST", "localhost", "PORT",
+					"" + ss.getLocalPort(), "SID", "s2", "TOKEN", "t2", "SECURE", "0");
+			String out = output(refused);
+			assertEquals(1, refused.exitValue());
+			assertTrue(out, out.contains("Proxy Failure: DENIED bad token") && out.contains("EOF #"));
+			assertEquals("ID s2 TOKEN t2", heard.get(2));
+		}
 	}
 }
