@@ -297,17 +297,7 @@ public class RfbProto {
 	public void readServerInit() throws IOException {
 		framebufferWidth = is.readUnsignedShort();
 		framebufferHeight = is.readUnsignedShort();
-		bitsPerPixel = is.readUnsignedByte();
-		depth = is.readUnsignedByte();
-		bigEndian = is.readUnsignedByte() != 0;
-		trueColour = is.readUnsignedByte() != 0;
-		redMax = is.readUnsignedShort();
-		greenMax = is.readUnsignedShort();
-		blueMax = is.readUnsignedShort();
-		redShift = is.readUnsignedByte();
-		greenShift = is.readUnsignedByte();
-		blueShift = is.readUnsignedByte();
-		is.readFully(new byte[3]);
+		readPixelFormat(is);
 		int nameLength = is.readInt();
 		byte[] name = new byte[nameLength];
 		is.readFully(name);
@@ -321,6 +311,24 @@ public class RfbProto {
 			readCapabilities(nServerMessages + nClientMessages + nEncodings);
 		}
 		inNormalProtocol = true;
+	}
+
+	/**
+	 * The 16-byte pixel format of ServerInit, of SetPixelFormat (recorded) and of a context into
+	 * the fields.
+	 */
+	void readPixelFormat(DataInputStream d) throws IOException {
+		bitsPerPixel = d.readUnsignedByte();
+		depth = d.readUnsignedByte();
+		bigEndian = d.readUnsignedByte() != 0;
+		trueColour = d.readUnsignedByte() != 0;
+		redMax = d.readUnsignedShort();
+		greenMax = d.readUnsignedShort();
+		blueMax = d.readUnsignedShort();
+		redShift = d.readUnsignedByte();
+		greenShift = d.readUnsignedByte();
+		blueShift = d.readUnsignedByte();
+		d.readFully(new byte[3]);
 	}
 
 	public String getDesktopName() {
@@ -522,8 +530,7 @@ public class RfbProto {
 
 	/** The type of the next server message. */
 	public int readServerMessageType() throws IOException {
-		if (counter != null)
-			counter.counting = false; // the update read before has been handled
+		counter.counting = false; // the update read before has been handled
 		return is.readUnsignedByte();
 	}
 
@@ -534,8 +541,7 @@ public class RfbProto {
 	public void readFramebufferUpdate() throws IOException {
 		is.readByte();
 		updateNRects = is.readUnsignedShort();
-		if (counter != null)
-			counter.counting = true;
+		counter.counting = true;
 	}
 
 	/** The rest of a ServerCutText message: its text, read in the cut text encoding. */

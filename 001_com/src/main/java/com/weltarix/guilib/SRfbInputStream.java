@@ -1,5 +1,6 @@
 package com.weltarix.guilib;
 
+import com.weltarix.guilib.util.BytesConverter;
 import com.weltarix.guilib.util.EOBException;
 
 import java.io.DataInputStream;
@@ -60,7 +61,7 @@ public class SRfbInputStream extends InputStream {
 	static int readInt24(DataInputStream d) throws IOException {
 		byte[] b = new byte[3];
 		d.readFully(b);
-		return (b[0] << 16) | ((b[1] & 0xFF) << 8) | (b[2] & 0xFF);
+		return BytesConverter.bytes_2_int24(b);
 	}
 
 	void setHeader(int type, int len, int stamp) {
@@ -133,11 +134,6 @@ public class SRfbInputStream extends InputStream {
 			throw new EOFException("The recording ends inside a packet");
 		packet_len -= n;
 		return n;
-	}
-
-	@Override
-	public int available() throws IOException {
-		return Math.min(in.available(), Math.max(packet_len, 0));
 	}
 
 	/**

@@ -25,8 +25,6 @@ public class SRfbProto extends RfbProto {
 	int x_position, y_position, button_mask;
 	int key_down_flag, key_code;
 
-	int conVerMajor, conVerMinor, idxVerMajor, idxVerMinor;
-
 	public SRfbProto(SRfbInputStream in) {
 		super();
 		this.in = in;
@@ -80,15 +78,11 @@ public class SRfbProto extends RfbProto {
 	}
 
 	public void readConHeader() throws IOException {
-		byte[] b = checkTag(readTag(in.getUnderlying(), 10, "context header"), CON_FILE_TAG);
-		conVerMajor = b[8];
-		conVerMinor = b[9];
+		checkTag(readTag(in.getUnderlying(), 10, "context header"), CON_FILE_TAG);
 	}
 
 	public void readIdxHeader() throws IOException {
-		byte[] b = readIdxFileHeader(in.getUnderlying());
-		idxVerMajor = b[8];
-		idxVerMinor = b[9];
+		readIdxFileHeader(in.getUnderlying());
 	}
 
 	/**
@@ -147,23 +141,6 @@ public class SRfbProto extends RfbProto {
 
 	public void readFully(byte[] b) throws IOException {
 		is.readFully(b);
-	}
-
-	/**
-	 * The 16-byte pixel format of SetPixelFormat and of a context into the RfbProto fields.
-	 */
-	void readPixelFormat(DataInputStream d) throws IOException {
-		bitsPerPixel = d.readUnsignedByte();
-		depth = d.readUnsignedByte();
-		bigEndian = d.readUnsignedByte() != 0;
-		trueColour = d.readUnsignedByte() != 0;
-		redMax = d.readUnsignedShort();
-		greenMax = d.readUnsignedShort();
-		blueMax = d.readUnsignedShort();
-		redShift = d.readUnsignedByte();
-		greenShift = d.readUnsignedByte();
-		blueShift = d.readUnsignedByte();
-		d.readFully(new byte[3]);
 	}
 
 	public synchronized void closeSession() {

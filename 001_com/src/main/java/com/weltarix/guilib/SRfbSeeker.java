@@ -1,10 +1,13 @@
 package com.weltarix.guilib;
 
+import com.weltarix.guilib.util.BytesConverter;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 /**
  * Seeks in a recording with its index (NAME.idx) and contexts (NAME.ctx): the index splits the
@@ -91,7 +94,7 @@ public class SRfbSeeker {
 		ctx.seek(ctxPos[i]);
 		byte[] header = new byte[8];
 		ctx.readFully(header);
-		int len = ((header[1] << 16) | ((header[2] & 0xFF) << 8) | (header[3] & 0xFF));
+		int len = BytesConverter.bytes_2_int24(Arrays.copyOfRange(header, 1, 4));
 		byte[] body = new byte[len];
 		ctx.readFully(body);
 		os.write(header);

@@ -12,13 +12,11 @@ import java.awt.event.ActionListener;
  * Password entry shown in the viewer while VNC authentication waits for it.
  */
 class AuthPanel extends Panel implements ActionListener {
-	GuiViewer viewer;
 	TextField passwordField;
 	Button okButton;
 	String password;
 
 	AuthPanel(GuiViewer v) {
-		viewer = v;
 		setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
 
 		add(new Label("Password:"));

@@ -7,8 +7,6 @@ import java.awt.Frame;
  * never shows this frame, and disposes it on exit.
  */
 class OptionsFrame extends Frame {
-	GuiViewer viewer;
-
 	boolean viewOnly = false;
 	boolean shareDesktop = true;
 	boolean eightBitColors = false;
@@ -20,15 +18,11 @@ class OptionsFrame extends Frame {
 	int scalingFactor = 100;
 	boolean reverseMouseButtons2And3 = false;
 
-	boolean shareDesktopEnabled = true;
-
 	OptionsFrame(GuiViewer v) {
 		super("Options");
-		viewer = v;
 	}
 
-	// ClientInit has carried the share flag; later changes would have no effect
+	// ClientInit has carried the share flag; the frame is never shown, so there is nothing to disable
 	void disableShareDesktop() {
-		shareDesktopEnabled = false;
 	}
 }

@@ -5,9 +5,6 @@
 package com.jcraft.jzlib;
 
 public final class JZlib {
-    public static final int Z_NO_COMPRESSION = 0;
-    public static final int Z_BEST_SPEED = 1;
-    public static final int Z_BEST_COMPRESSION = 9;
     public static final int Z_DEFAULT_COMPRESSION = -1;
 
     public static final int Z_NO_FLUSH = 0;

@@ -3,7 +3,7 @@
  * done by java.util.zip (raw Inflater/Deflater); this class reads and writes the 2-byte zlib
  * header and the Adler-32 trailer itself. A saved inflater state restores the stream at a flush
  * point: it holds the last 32 KiB of output (the dictionary of a new raw Inflater), whether the
- * header was read, and the running Adler-32 and counters. deflate turns Z_PARTIAL_FLUSH and
+ * header was read, and the running Adler-32. deflate turns Z_PARTIAL_FLUSH and
  * Z_SYNC_FLUSH into a sync flush, so every flush point is byte-aligned.
  */
 package com.jcraft.jzlib;
@@ -25,12 +25,10 @@ public class ZStream {
     public byte[] next_in;
     public int next_in_index;
     public int avail_in;
-    public long total_in;
 
     public byte[] next_out;
     public int next_out_index;
     public int avail_out;
-    public long total_out;
 
     public String msg;
 
@@ -54,8 +52,6 @@ public class ZStream {
         adler = 1;
         windowPos = 0;
         windowLen = 0;
-        total_in = 0;
-        total_out = 0;
         msg = null;
         return JZlib.Z_OK;
     }
@@ -135,8 +131,6 @@ public class ZStream {
         headerBytes = 0;
         trailerBytes = 0;
         adler = 1;
-        total_in = 0;
-        total_out = 0;
         msg = null;
         return JZlib.Z_OK;
     }
@@ -169,7 +163,6 @@ public class ZStream {
                     break;
                 next_out_index += n;
                 avail_out -= n;
-                total_out += n;
             }
             int used = (int) (deflater.getBytesRead() - read);
             adler = adler32(adler, next_in, next_in_index, used);
@@ -197,8 +190,6 @@ public class ZStream {
         out.writeInt(STATE_VERSION);
         out.writeByte(headerBytes);
         out.writeInt(adler);
-        out.writeLong(total_in);
-        out.writeLong(total_out);
         out.writeInt(windowLen);
         int start = (windowPos - windowLen + WSIZE) % WSIZE;
         int first = Math.min(windowLen, WSIZE - start);
@@ -215,8 +206,6 @@ public class ZStream {
         inflateInit();
         headerBytes = in.readByte();
         adler = in.readInt();
-        total_in = in.readLong();
-        total_out = in.readLong();
         windowLen = in.readInt();
         if (headerBytes < 0 || headerBytes > 2 || windowLen < 0 || windowLen > WSIZE)
             throw new IOException("corrupt zlib state");
@@ -229,13 +218,11 @@ public class ZStream {
     private void consumeIn(int n) {
         next_in_index += n;
         avail_in -= n;
-        total_in += n;
     }
 
     private void putOut(byte b) {
         next_out[next_out_index++] = b;
         avail_out--;
-        total_out++;
     }
 
     private void addOutput(int n) {
@@ -243,7 +230,6 @@ public class ZStream {
         int off = next_out_index;
         next_out_index += n;
         avail_out -= n;
-        total_out += n;
         if (n >= WSIZE) {
             off += n - WSIZE;
             n = WSIZE;

@@ -37,15 +37,6 @@ public class FileController {
 	public FileInputStream getIDXFileStream() throws FileNotFoundException {
 		return new FileInputStream(check(name + ".idx")) {
 			@Override
-			public boolean markSupported() {
-				return true;
-			}
-
-			@Override
-			public synchronized void mark(int readlimit) {
-			}
-
-			@Override
 			public synchronized void reset() throws IOException {
 				getChannel().position(0);
 			}
