@@ -11,19 +11,19 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /** A scripted RFB server on localhost, and the viewer started by GuiViewer.main against it. */
-class RfbScript implements AutoCloseable {
+public class RfbScript implements AutoCloseable {
 	ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-	Socket s;
-	DataInputStream in;
-	DataOutputStream out;
+	public Socket s;
+	public DataInputStream in;
+	public DataOutputStream out;
 	ViewerCanvas vc;
 
-	RfbScript() throws Exception {
+	public RfbScript() throws Exception {
 		ss.setSoTimeout(20000);
 	}
 
 	/** Starts the viewer (offline desktop kept, so the end of the session exits nothing) and accepts it. */
-	RfbScript start(String... params) throws Exception {
+	public RfbScript start(String... params) throws Exception {
 		String[] base = { "HOST", "localhost", "PORT", "" + ss.getLocalPort(), "SECURE", "0",
 				"Show Offline Desktop", "Yes" };
 		String[] args = new String[base.length + params.length];
@@ -39,6 +39,18 @@ class RfbScript implements AutoCloseable {
 
 	/** RFB 3.8, security None, a 32-bit true-colour ServerInit; waits for the viewer's canvas. */
 	void handshake(String name, int w, int h) throws Exception {
+		serverInit(name, w, h);
+		for (long end = System.currentTimeMillis() + 20000; vc == null; Thread.sleep(100)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("no viewer canvas");
+			for (Window win : Window.getWindows())
+				if (vc == null)
+					vc = find(win);
+		}
+	}
+
+	/** RFB 3.8, security None, ClientInit (plain or extended) read past, a 32-bit true-colour ServerInit. */
+	public void serverInit(String name, int w, int h) throws Exception {
 		out.write("RFB 003.008\n".getBytes());
 		in.readFully(new byte[12]);
 		out.write(new byte[] { 1, 1 });
@@ -57,13 +69,6 @@ class RfbScript implements AutoCloseable {
 		out.writeInt(name.length());
 		out.write(name.getBytes());
 		out.flush();
-		for (long end = System.currentTimeMillis() + 20000; vc == null; Thread.sleep(100)) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("no viewer canvas");
-			for (Window win : Window.getWindows())
-				if (vc == null)
-					vc = find(win);
-		}
 	}
 
 	private ViewerCanvas find(Component c) {
@@ -80,7 +85,7 @@ class RfbScript implements AutoCloseable {
 	}
 
 	/** Reads client messages until one of the given type; returns its body. */
-	byte[] next(int type) throws Exception {
+	public byte[] next(int type) throws Exception {
 		while (true) {
 			int t = in.readUnsignedByte();
 			byte[] body;

@@ -10,17 +10,13 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
-import com.weltarix.guiviewer.GuiViewer;
+import com.weltarix.guiviewer.RfbScript;
 
 /**
  * GuiViewer started by its main() with WMPORT, against a scripted RFB server (a 300x200 desktop,
@@ -28,28 +24,6 @@ import com.weltarix.guiviewer.GuiViewer;
  * into images: without a window manager AWT now and then takes a new frame to be at 0,0.)
  */
 public class WMModeTest {
-	DataInputStream in;
-
-	/** reads client RFB messages until one of the given type; returns its body */
-	byte[] next(int type) throws Exception {
-		while (true) {
-			int t = in.readUnsignedByte();
-			byte[] body;
-			switch (t) {
-			case 0: body = new byte[19]; break;
-			case 2: in.readByte(); body = new byte[4 * in.readUnsignedShort()]; break;
-			case 3: body = new byte[9]; break;
-			case 4: body = new byte[7]; break;
-			case 5: body = new byte[5]; break;
-			case 6: in.readFully(new byte[3]); body = new byte[in.readInt()]; break;
-			default: body = new byte[3]; break;
-			}
-			in.readFully(body);
-			if (t == type)
-				return body;
-		}
-	}
-
 	static WMFrame frame(String title) throws Exception {
 		for (int i = 0; i < 100; i++, Thread.sleep(100))
 			for (Window w : Window.getWindows())
@@ -73,31 +47,10 @@ public class WMModeTest {
 	public void windowsShowTheirPartOfTheDesktopAndFollowTheManager() throws Exception {
 		List<Window> before = Arrays.asList(Window.getWindows());
 		WMPeer peer = new WMPeer();
-		ServerSocket rfb = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		rfb.setSoTimeout(20000);
-		GuiViewer.main(new String[] { "HOST", "localhost", "PORT", "" + rfb.getLocalPort(), "SECURE", "0",
-				"Show Offline Desktop", "Yes", "WMPORT", "" + peer.port(), "DEBUG", "true" });
-		Socket s = rfb.accept();
-		s.setSoTimeout(20000);
-		in = new DataInputStream(s.getInputStream());
-		DataOutputStream out = new DataOutputStream(s.getOutputStream());
-		out.write("RFB 003.008\n".getBytes());
-		in.readFully(new byte[12]);
-		out.write(new byte[] { 1, 1 });
-		in.readUnsignedByte();
-		out.writeInt(0);
-		if ((in.readUnsignedByte() & 0x80) != 0)
-			for (int n = in.readUnsignedByte(); n > 0; n--) {
-				in.readUnsignedShort();
-				in.readFully(new byte[in.readUnsignedShort()]);
-			}
-		out.writeShort(300);
-		out.writeShort(200);
-		out.write(new byte[] { 32, 24, 0, 1, 0, (byte) 255, 0, (byte) 255, 0, (byte) 255, 16, 8, 0, 0, 0, 0 });
-		out.writeInt(1);
-		out.write('d');
-		out.flush();
-		next(3);
+		RfbScript r = new RfbScript().start("WMPORT", "" + peer.port(), "DEBUG", "true");
+		DataOutputStream out = r.out;
+		r.serverInit("d", 300, 200);
+		r.next(3);
 		out.write(new byte[] { 0, 0, 0, 1, 0, 0, 0, 0, 1, 44, 0, (byte) 200, 0, 0, 0, 0 });
 		for (int i = 0; i < 300 * 200; i++) // 5-6-5 little-endian, as the viewer asks
 			out.writeShort(i % 300 < 150 ? 0x00F8 : 0x1F00);
@@ -115,7 +68,7 @@ public class WMModeTest {
 		MouseEvent click = new MouseEvent(left.getCanvas(), MouseEvent.MOUSE_PRESSED, 0,
 				InputEvent.BUTTON1_DOWN_MASK, 5, 6, 1, false, MouseEvent.BUTTON1);
 		left.getCanvas().dispatchEvent(click);
-		assertArrayEquals(new byte[] { 1, 0, 15, 0, 106 }, next(5));
+		assertArrayEquals(new byte[] { 1, 0, 15, 0, 106 }, r.next(5));
 
 		// the manager moves "left" over the blue half; the user moves it back
 		peer.send(WMProto.REP_WIN_CONFIGURE, 1, 220, 150, 60, 40);
@@ -140,14 +93,7 @@ public class WMModeTest {
 		for (WMEventListener l : right.wm.getWMEventListeners())
 			right.wm.removeWMEventListener(l);
 		peer.close();
-		s.shutdownOutput();
-		try {
-			while (in.read() >= 0)
-				;
-		} catch (Exception e) {
-		}
-		s.close();
-		rfb.close();
+		r.close();
 		Thread.sleep(500);
 		for (Window w : Window.getWindows())
 			if (!before.contains(w))
