@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.awt.Canvas;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
@@ -84,6 +87,28 @@ public class ViewerRulesTest {
 		byte[] a = key(1, 0x61);
 		// releases go in the key map's order (0x61 before 0xFFE3)
 		assertArrayEquals(cat(a, a, key(1, 0xFFE3), key(0, 0x61), key(0, 0xFFE3)), sent);
+	}
+
+	/** A release carries its press's keysym, whichever of Shift or Ctrl is let go first. */
+	@Test
+	public void everyKeyPressedIsReleasedWhicheverModifierGoesFirst() throws Exception {
+		final Canvas c = new Canvas();
+		byte[] sent = talk(viewer("client"), "", p -> {
+			p.writeKeyEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_SHIFT,
+					KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
+			p.writeKeyEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_H, 'H'));
+			p.writeKeyEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_SHIFT,
+					KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
+			p.writeKeyEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_H, 'h'));
+			p.writeKeyEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_CONTROL,
+					KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
+			p.writeKeyEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_A, (char) 1));
+			p.writeKeyEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_CONTROL,
+					KeyEvent.CHAR_UNDEFINED, KeyEvent.KEY_LOCATION_LEFT));
+			p.writeKeyEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+		});
+		assertArrayEquals(cat(key(1, 0xFFE1), key(1, 'H'), key(0, 0xFFE1), key(0, 'H'),
+				key(1, 0xFFE3), key(1, 'a'), key(0, 0xFFE3), key(0, 'a')), sent);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.weltarix.guilib.util;
 
 import java.awt.event.KeyEvent;
+import java.util.HashMap;
 
 /**
  * Key conversions: AWT key events to X keysyms (as RFB key events carry them) and Win32 virtual
@@ -11,13 +12,17 @@ public class KeyConverter {
 	/** what getKeySym returns for a key with no keysym */
 	private static final int NO_KEYSYM = 0xFFFFFF;
 
+	/** key code to the character keysym its press gave, until its release */
+	private static final HashMap<Integer, Integer> pressedChars = new HashMap<Integer, Integer>();
+
 	/**
 	 * The X keysym of the key of ev. Function, editing, modifier and keypad keys map by key
 	 * code (left/right and keypad by the key location); other keys give their character
 	 * (Latin-1 as it is, other Unicode as 0x01000000 + code point). Without a printable
 	 * character (CHAR_UNDEFINED, or a control character while Ctrl is held), letters give the
 	 * upper-case keysym of their key code, digits and the main punctuation keys theirs.
-	 * 0xFFFFFF where nothing fits.
+	 * The release of a key whose press gave a character gives that press's keysym, whichever
+	 * modifier was let go in between. 0xFFFFFF where nothing fits.
 	 */
 	public static int getKeySym(KeyEvent ev) {
 		int code = ev.getKeyCode();
@@ -72,9 +77,15 @@ public class KeyConverter {
 		if (code >= KeyEvent.VK_F13 && code <= KeyEvent.VK_F24)
 			return 0xFFCA + (code - KeyEvent.VK_F13);
 
+		if (ev.getID() == KeyEvent.KEY_RELEASED && pressedChars.containsKey(code))
+			return pressedChars.remove(code);
 		char c = ev.getKeyChar();
-		if (c != KeyEvent.CHAR_UNDEFINED && c >= 0x20 && c != 0x7F)
-			return c < 0x100 ? c : 0x01000000 | c;
+		if (c != KeyEvent.CHAR_UNDEFINED && c >= 0x20 && c != 0x7F) {
+			int keysym = c < 0x100 ? c : 0x01000000 | c;
+			if (ev.getID() == KeyEvent.KEY_PRESSED)
+				pressedChars.put(code, keysym);
+			return keysym;
+		}
 
 		if ((code >= KeyEvent.VK_A && code <= KeyEvent.VK_Z)
 				|| (code >= KeyEvent.VK_0 && code <= KeyEvent.VK_9))
