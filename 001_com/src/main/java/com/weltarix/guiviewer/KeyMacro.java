@@ -229,7 +229,7 @@ public class KeyMacro {
             if (MacroKeyMap.charMap.containsKey(event.key.keyname)) {
                 keychar = MacroKeyMap.charMap.get(event.key.keyname).charValue();
             }
-            KeyEvent keyEvent = new KeyEvent(component, event.event, 0L, 0, 0, keychar);
+            KeyEvent keyEvent = new KeyEvent(component, event.event, 0L, 0, 0, keychar, event.key.location);
             // The key code is set after construction because the constructor was given 0. The
             // modifiers and timestamp are also 0.
             keyEvent.setKeyCode(event.key.keycode);

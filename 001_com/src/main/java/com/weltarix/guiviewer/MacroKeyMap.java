@@ -54,7 +54,7 @@ class MacroKeyMap {
 		keyName_Sign = new String[] {"`","!","@","#","$","%","^","&","*","(",")","-","_","+","=",
         "{","[","}","]","\\","|",":",";","'","\"","<",",",">",".","/","?"};
 		keyName_Control = new String[] {"Tab","Caps Lock","Left Shift","Left Ctrl","Left Window","Left Alt",
-				"Space","Right Alt","Enter","Right Window","Context Menu","Right Ctrl","Rigth Shift","Backspace",
+				"Space","Right Alt","Enter","Right Window","Context Menu","Right Ctrl","Right Shift","Backspace",
 				"Print Screen","Scroll Lock","Pause Break","Insert","Home","PgUp","PgDn","Delete","End",
 				"Left","Right","Up","Down"};
 		keyName_NumPad = new String[]{"Num Lock","/", "*", "-", "+", ".", "num0", "num1", "num2", "num3", "num4", "num5", "num6", "num7", "num8", "num9","KP_UP", "KP_DOWN", "KP_LEFT", "KP_RIGHT"};
@@ -305,10 +305,7 @@ class MacroKeyMap {
 			keyMap.put("Right Window", new MacroKey(KeyEvent.VK_WINDOWS,KeyEvent.KEY_LOCATION_RIGHT,"Right Window"));
 			keyMap.put("Context Menu", new MacroKey(KeyEvent.VK_CONTEXT_MENU,KeyEvent.KEY_LOCATION_STANDARD,"Context Menu"));
 			keyMap.put("Right Ctrl", new MacroKey(KeyEvent.VK_CONTROL,KeyEvent.KEY_LOCATION_RIGHT,"Right Ctrl"));
-			// The map key must stay spelled "Rigth Shift" to match the entry in keyName_Control.
-			// The label argument reads "Right Shift", so this is the only entry whose map key and
-			// label differ. A lookup of "Right Shift" returns null.
-			keyMap.put("Rigth Shift", new MacroKey(KeyEvent.VK_SHIFT,KeyEvent.KEY_LOCATION_RIGHT,"Right Shift"));
+			keyMap.put("Right Shift", new MacroKey(KeyEvent.VK_SHIFT,KeyEvent.KEY_LOCATION_RIGHT,"Right Shift"));
 			keyMap.put("Enter", new MacroKey(KeyEvent.VK_ENTER,KeyEvent.KEY_LOCATION_STANDARD,"Enter"));
 			keyMap.put("Backspace", new MacroKey(KeyEvent.VK_BACK_SPACE,KeyEvent.KEY_LOCATION_STANDARD,"Backspace"));
 			

@@ -85,7 +85,7 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 			super.repaint();
 		} else {
 			viewer.wm.setSoftCursor(softCursor, cursorX, cursorY, hotX, hotY,
-					cursorWidth, cursorWidth);
+					cursorWidth, cursorHeight);
 			viewer.wm.scheduleRepaint(0L);
 		}
 	}
@@ -97,7 +97,7 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 			super.repaint(tm);
 		} else {
 			viewer.wm.setSoftCursor(softCursor, cursorX, cursorY, hotX, hotY,
-					cursorWidth, cursorWidth);
+					cursorWidth, cursorHeight);
 			viewer.wm.scheduleRepaint(tm);
 		}
 	}
@@ -110,7 +110,7 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 
 		} else {
 			viewer.wm.setSoftCursor(softCursor, cursorX, cursorY, hotX, hotY,
-					cursorWidth, cursorWidth);
+					cursorWidth, cursorHeight);
 			viewer.wm.scheduleRepaint(0L, x, y, w, h);
 		}
 	}
@@ -122,7 +122,7 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 			super.repaint(tm, x, y, w, h);
 		} else {
 			viewer.wm.setSoftCursor(softCursor, cursorX, cursorY, hotX, hotY,
-					cursorWidth, cursorWidth);
+					cursorWidth, cursorHeight);
 			viewer.wm.scheduleRepaint(tm, x, y, w, h);
 		}
 	}
