@@ -3,7 +3,8 @@
  * does the browser's part and no more. It creates the applet class it is given, hands it an
  * AppletStub (the name/value arguments as the page's <param> tags, code and document base as file:
  * URLs on this machine) and a plain AppletContext, puts it in a Frame that stands for the page,
- * calls init() and start(), and stop() and destroy() when that frame is closed. WIDTH and HEIGHT
+ * calls init() and start(), and stop() and destroy() when that frame is closed; run as a program,
+ * it then ends what the applet left running, as a browser does on leaving the page. WIDTH and HEIGHT
  * (as on the <applet> tag; default 1024 x 768) size the applet. The page has no JavaScript, so
  * its functions (setSize, closePage) are not there to be called.
  *
@@ -38,6 +39,8 @@ public class AppletHost implements AppletStub, AppletContext
 	Applet applet;
 	Frame page;
 	boolean active;
+	/** set when run as a program: the page's close ends the JVM */
+	static boolean endWithPage;
 
 	public static void main(String[] args) throws Exception
 	{
@@ -46,6 +49,7 @@ public class AppletHost implements AppletStub, AppletContext
 			System.err.println("usage: java stubs.applet.AppletHost CLASS [NAME VALUE]...");
 			System.exit(2);
 		}
+		endWithPage = true;
 		open(args[0], java.util.Arrays.copyOfRange(args, 1, args.length));
 	}
 
@@ -88,7 +92,10 @@ public class AppletHost implements AppletStub, AppletContext
 		}
 	}
 
-	/** Leaving the page: stop() and destroy() off the event thread, as a browser does, then the page goes. */
+	/**
+	 * Leaving the page: stop() and destroy() off the event thread, as a browser does, then the page
+	 * goes, and with it (run as a program) the threads the applet left.
+	 */
 	void close()
 	{
 		new Thread("applet-close")
@@ -99,6 +106,8 @@ public class AppletHost implements AppletStub, AppletContext
 				applet.stop();
 				applet.destroy();
 				page.dispose();
+				if (endWithPage)
+					System.exit(0);
 			}
 		}.start();
 	}
