@@ -65,8 +65,14 @@ public class Gateway
 		log("listening on port " + ss.getLocalPort() + ", VNC server " + gw.vnc
 				+ (gw.recDir != null ? ", recording to " + gw.recDir : ""));
 		while (true) {
-			Socket s = ss.accept();
-			new Thread(() -> gw.serve(s)).start();
+			final Socket s = ss.accept();
+			new Thread()
+			{
+				public void run()
+				{
+					gw.serve(s);
+				}
+			}.start();
 		}
 	}
 
@@ -112,11 +118,17 @@ public class Gateway
 				log(who + ": SFTP client " + far.getRemoteSocketAddress() + " joined");
 				relay(in, out, s, far.getInputStream(), far.getOutputStream(), far);
 			} else if ("PLAYER".equals(cmd) && recDir != null && new File(recDir, sid).isFile()) {
-				Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath,
+				final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath,
 						"com.weltarix.guiplayer.PlayerServer", new File(recDir, sid).getPath())
 						.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 				reply(out, "OK");
-				relay(in, out, s, p.getInputStream(), p.getOutputStream(), p::destroy);
+				relay(in, out, s, p.getInputStream(), p.getOutputStream(), new Closeable()
+				{
+					public void close()
+					{
+						p.destroy();
+					}
+				});
 				p.waitFor();
 			} else {
 				say(out, "ERROR cannot serve " + cmd + " here");
@@ -214,20 +226,24 @@ public class Gateway
 		t.join();
 	}
 
-	static Thread pump(InputStream in, OutputStream out, Closeable end)
+	static Thread pump(final InputStream in, final OutputStream out, final Closeable end)
 	{
-		Thread t = new Thread(() -> {
-			byte[] buf = new byte[16384];
-			try {
-				for (int n; (n = in.read(buf)) > 0;) {
-					out.write(buf, 0, n);
-					out.flush();
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				byte[] buf = new byte[16384];
+				try {
+					for (int n; (n = in.read(buf)) > 0;) {
+						out.write(buf, 0, n);
+						out.flush();
+					}
+				} catch (IOException e) {
+				} finally {
+					close(end);
 				}
-			} catch (IOException e) {
-			} finally {
-				close(end);
 			}
-		});
+		};
 		t.start();
 		return t;
 	}

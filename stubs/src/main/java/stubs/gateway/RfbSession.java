@@ -54,7 +54,13 @@ public class RfbSession
 	{
 		try {
 			handshake();
-			new Thread(this::serverLoop).start();
+			new Thread()
+			{
+				public void run()
+				{
+					serverLoop();
+				}
+			}.start();
 			clientLoop();
 		} finally {
 			Gateway.close(vs);

@@ -49,12 +49,18 @@ public class WMServer
 			System.err.println("usage: WMServer PORT [id,x,y,w,h,flags,title ...]");
 			return;
 		}
-		WMServer server = new WMServer();
+		final WMServer server = new WMServer();
 		for (int i = 1; i < args.length; i++)
 			server.add(args[i]);
 		ServerSocket ss = new ServerSocket(Integer.parseInt(args[0]), 1, InetAddress.getLoopbackAddress());
 		System.out.println("WMServer listening on port " + ss.getLocalPort());
-		Thread console = new Thread(server::readCommands);
+		Thread console = new Thread()
+		{
+			public void run()
+			{
+				server.readCommands();
+			}
+		};
 		console.setDaemon(true);
 		console.start();
 		while (true) {

@@ -10,6 +10,8 @@ import java.awt.Frame;
 import java.awt.Label;
 import java.awt.Panel;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.lang.reflect.Method;
 
 /**
@@ -51,7 +53,12 @@ public class SplashScreen {
 
 		Panel buttons = new Panel(new FlowLayout(FlowLayout.CENTER));
 		Button cancel = new Button("Cancel");
-		cancel.addActionListener(e -> onCancel());
+		cancel.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				onCancel();
+			}
+		});
 		buttons.add(cancel);
 		frame.add(buttons, BorderLayout.SOUTH);
 

@@ -5,6 +5,8 @@ import java.awt.Component;
 import java.awt.Label;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -25,7 +27,12 @@ public class ToolTip {
 	public ToolTip(String tip, Component owner) {
 		this.tip = tip;
 		this.owner = owner;
-		timer = new javax.swing.Timer(DELAY, e -> show());
+		timer = new javax.swing.Timer(DELAY, new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				show();
+			}
+		});
 		timer.setRepeats(false);
 		MouseAdapter ma = new MouseAdapter() {
 			@Override
