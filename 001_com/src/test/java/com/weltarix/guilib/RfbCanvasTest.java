@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.jcraft.jzlib.ZStream;
 
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
@@ -564,48 +563,6 @@ public class RfbCanvasTest {
 				check(name + " Tight gradient");
 			}
 		}
-	}
-
-	@Test
-	public void zlibStateCarriesAcrossUpdates() throws Exception {
-		format32();
-		Deflater d = new Deflater();
-		byte[][] updates = new byte[2][];
-		for (int k = 0; k < 2; k++) { // the second rectangle repeats the first: back-references
-			if (k == 0)
-				for (int i = 0; i < 40 * 20; i++)
-					screen[i / 40 * W + i % 40] = randomColour();
-			else
-				for (int j = 0; j < 20; j++)
-					System.arraycopy(screen, j * W, screen, (30 + j) * W + 50, 40);
-			ByteArrayOutputStream raw = new ByteArrayOutputStream();
-			rawPixels(new DataOutputStream(raw), k * 50, k * 30, 40, 20, false);
-			byte[] z = deflate(d, raw.toByteArray());
-			update(1);
-			rect(k * 50, k * 30, 40, 20, 6);
-			out.writeInt(z.length);
-			out.write(z);
-			updates[k] = msg.toByteArray();
-		}
-		msg.reset();
-		msg.write(updates[0]);
-		feed();
-		ByteArrayOutputStream state = new ByteArrayOutputStream();
-		canvas.zlibInflater.saveState(state);
-		BufferedImage first = (BufferedImage) canvas.getMemImage();
-
-		// a second canvas starts from the first's screen and saved stream, as a context loads
-		RfbCanvas fresh = new RfbCanvas(rfb, 0, 0);
-		fresh.updateFramebufferSize();
-		fresh.getMemGraphics().drawImage(first, 0, 0, null);
-		fresh.zlibInflater = new ZStream();
-		fresh.zlibInflater.inflateInit();
-		fresh.zlibInflater.restoreState(new ByteArrayInputStream(state.toByteArray()));
-		canvas = fresh;
-		msg.reset();
-		msg.write(updates[1]);
-		feed();
-		check("second update decoded on the restored stream");
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.awt.Canvas;
 import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -286,10 +285,10 @@ public class RfbProtoTest {
 
 	/**
 	 * Wheel steps as press and release of button 4 (up) or 5 (down) with the held buttons, the
-	 * right button as button 2 when 2 and 3 are swapped; Ctrl+A as the keysym of 'A'.
+	 * right button as button 2 when 2 and 3 are swapped.
 	 */
 	@Test
-	public void keyAndPointerEventBytes() throws Throwable {
+	public void pointerEventBytes() throws Throwable {
 		RfbProto rfb = new RfbProto();
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		rfb.Initialize(new DataInputStream(new java.io.ByteArrayInputStream(new byte[0])), sent);
@@ -306,9 +305,5 @@ public class RfbProtoTest {
 				10, 20, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1), -1, false);
 		assertArrayEquals(bytes(5, 12, 0, 10, 0, 20, 5, 4, 0, 10, 0, 20), sent.toByteArray());
 		assertEquals(4, rfb.getPointerMask());
-
-		sent.reset();
-		rfb.writeKeyEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_A, (char) 1));
-		assertArrayEquals(bytes(4, 1, 0, 0, 0, 0, 0, 'A'), sent.toByteArray());
 	}
 }

@@ -12,8 +12,6 @@ import java.awt.Frame;
 import java.awt.Label;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -29,9 +27,7 @@ public class AppletDetachTest {
 		try (RfbScript r = new RfbScript()) {
 			GuiViewer v = (GuiViewer) AppletHost.open(GuiViewer.class.getName(), "HOST", "localhost", "PORT",
 					"" + r.ss.getLocalPort(), "SECURE", "0", "WIDTH", "400", "HEIGHT", "300");
-			r.s = r.ss.accept();
-			r.in = new DataInputStream(r.s.getInputStream());
-			r.out = new DataOutputStream(r.s.getOutputStream());
+			r.accept();
 			r.handshake("page desk", 200, 100);
 			Frame page = (Frame) v.getParent();
 			waitFor("the desktop in the page", () -> r.vc.getSize().equals(new Dimension(200, 100)));

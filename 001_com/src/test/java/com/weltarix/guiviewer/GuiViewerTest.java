@@ -2,6 +2,7 @@ package com.weltarix.guiviewer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
@@ -13,11 +14,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.nio.ByteBuffer;
 
 import javax.swing.JDialog;
 
 import org.junit.Test;
+
+import com.jcraft.jzlib.ZStream;
 
 /** GuiViewer started by its main() against a scripted RFB server. */
 public class GuiViewerTest {
@@ -35,6 +39,40 @@ public class GuiViewerTest {
 			assertEquals(0xF80000, ((java.awt.image.BufferedImage) r.vc.getMemImage()).getRGB(3, 4) & 0xF8F8F8);
 			assertEquals(0, ((java.awt.image.BufferedImage) r.vc.getMemImage()).getRGB(1, 1) & 0xFFFFFF);
 			assertEquals("desk one", r.vc.viewer.vncFrame.getTitle());
+		}
+	}
+
+	@Test
+	public void vncAuthenticationWithPassword() throws Exception {
+		try (RfbScript r = new RfbScript().start("PASSWORD", "secret")) {
+			r.password = "secret";
+			r.handshake("auth", 64, 48);
+		}
+	}
+
+	@Test
+	public void vncAuthenticationWithEncryptedPassword() throws Exception {
+		try (RfbScript r = new RfbScript().start("ENCPASSWORD", "25caa1c4515add5b")) {
+			r.password = "secret";
+			r.handshake("auth", 64, 48);
+		}
+	}
+
+	/** In a JVM of its own, since the refused viewer exits. */
+	@Test(timeout = 60000)
+	public void wrongPasswordIsRefusedAndReported() throws Exception {
+		try (RfbScript r = new RfbScript()) {
+			String cp = new File(GuiViewer.class.getProtectionDomain().getCodeSource().getLocation().toURI())
+					+ File.pathSeparator
+					+ new File(ZStream.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			Process viewer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+					GuiViewer.class.getName(), "HOST", "localhost", "PORT", "" + r.ss.getLocalPort(), "SECURE", "0",
+					"PASSWORD", "wrong").redirectErrorStream(true).start();
+			r.accept().password = "secret";
+			assertFalse(r.authenticate());
+			String said = new String(viewer.getInputStream().readAllBytes());
+			assertEquals(1, viewer.waitFor());
+			assertTrue(said, said.contains("Authentication failure"));
 		}
 	}
 

@@ -9,6 +9,12 @@ import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Random;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /** A scripted RFB server on localhost, and the viewer started by GuiViewer.main against it. */
 public class RfbScript implements AutoCloseable {
@@ -17,6 +23,8 @@ public class RfbScript implements AutoCloseable {
 	public DataInputStream in;
 	public DataOutputStream out;
 	ViewerCanvas vc;
+	/** set: serverInit asks for VNC authentication with this password */
+	String password;
 
 	public RfbScript() throws Exception {
 		ss.setSoTimeout(20000);
@@ -30,6 +38,10 @@ public class RfbScript implements AutoCloseable {
 		System.arraycopy(base, 0, args, 0, base.length);
 		System.arraycopy(params, 0, args, base.length, params.length);
 		GuiViewer.main(args);
+		return accept();
+	}
+
+	RfbScript accept() throws Exception {
 		s = ss.accept();
 		s.setSoTimeout(20000);
 		in = new DataInputStream(s.getInputStream());
@@ -49,13 +61,10 @@ public class RfbScript implements AutoCloseable {
 		}
 	}
 
-	/** RFB 3.8, security None, ClientInit (plain or extended) read past, a 32-bit true-colour ServerInit. */
+	/** RFB 3.8, security, ClientInit (plain or extended) read past, a 32-bit true-colour ServerInit. */
 	public void serverInit(String name, int w, int h) throws Exception {
-		out.write("RFB 003.008\n".getBytes());
-		in.readFully(new byte[12]);
-		out.write(new byte[] { 1, 1 });
-		in.readUnsignedByte();
-		out.writeInt(0);
+		if (!authenticate())
+			throw new AssertionError("the DES response does not match the password");
 		int flag = in.readUnsignedByte();
 		if ((flag & 0x80) != 0) { // extended ClientInit: count, then id, len, payload
 			for (int n = in.readUnsignedByte(); n > 0; n--) {
@@ -69,6 +78,40 @@ public class RfbScript implements AutoCloseable {
 		out.writeInt(name.length());
 		out.write(name.getBytes());
 		out.flush();
+	}
+
+	/**
+	 * RFB 3.8 and security None, or VNC authentication when password is set: a random challenge,
+	 * the response checked against DES (javax.crypto) keyed with the password's bytes, each bit
+	 * reversed. Sends the SecurityResult (with "Authentication failure" on a wrong response).
+	 */
+	boolean authenticate() throws Exception {
+		out.write("RFB 003.008\n".getBytes());
+		in.readFully(new byte[12]);
+		out.write(new byte[] { 1, (byte) (password == null ? 1 : 2) });
+		in.readUnsignedByte();
+		boolean ok = true;
+		if (password != null) {
+			byte[] challenge = new byte[16];
+			new Random().nextBytes(challenge);
+			out.write(challenge);
+			out.flush();
+			byte[] response = new byte[16];
+			in.readFully(response);
+			byte[] key = Arrays.copyOf(password.getBytes(StandardCharsets.ISO_8859_1), 8);
+			for (int i = 0; i < 8; i++)
+				key[i] = (byte) (Integer.reverse(key[i]) >>> 24);
+			Cipher des = Cipher.getInstance("DES/ECB/NoPadding");
+			des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
+			ok = Arrays.equals(des.doFinal(challenge), response);
+		}
+		out.writeInt(ok ? 0 : 1);
+		if (!ok) {
+			out.writeInt(22);
+			out.write("Authentication failure".getBytes());
+		}
+		out.flush();
+		return ok;
 	}
 
 	private ViewerCanvas find(Component c) {
