@@ -107,8 +107,9 @@ public class RfbScript implements AutoCloseable {
 		}
 		out.writeInt(ok ? 0 : 1);
 		if (!ok) {
-			out.writeInt(22);
-			out.write("Authentication failure".getBytes());
+			byte[] reason = "Authentication failure".getBytes();
+			out.writeInt(reason.length);
+			out.write(reason);
 		}
 		out.flush();
 		return ok;
