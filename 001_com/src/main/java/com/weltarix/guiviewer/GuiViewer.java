@@ -37,12 +37,11 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.net.ConnectException;
@@ -1160,17 +1159,17 @@ public class GuiViewer extends Applet implements Runnable {
 	}
 
 	private void setupProxy(String mode, Socket sock, String sid, String token) throws Exception {
-        BufferedReader bufr = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+        InputStream in = sock.getInputStream();
         OutputStreamWriter osw = new OutputStreamWriter(sock.getOutputStream());
 
-        String header = bufr.readLine();
+        String header = Utility.readLine(in);
         if (!header.equals("GUI-PROXY 1.0"))
             throw new Exception("Incorrect proxy type/version");
 
         osw.write(String.format("ID %s TOKEN %s\n", sid, token));
         osw.flush();
 
-        String response = bufr.readLine();
+        String response = Utility.readLine(in);
         if (!response.equals("OK"))
             throw new Exception("Proxy failure: " + response);
 
@@ -1178,7 +1177,7 @@ public class GuiViewer extends Applet implements Runnable {
         osw.write(mode);
         osw.flush();
 
-        response = bufr.readLine();
+        response = Utility.readLine(in);
 
         if (response.toUpperCase().startsWith("OK FILENAME")) {
             int idx = response.indexOf('=');

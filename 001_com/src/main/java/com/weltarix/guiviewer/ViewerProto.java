@@ -3,15 +3,14 @@ package com.weltarix.guiviewer;
 import com.weltarix.guilib.RfbProto;
 import com.weltarix.guilib.util.BytesConverter;
 import com.weltarix.guilib.util.KeyConverter;
+import com.weltarix.guilib.util.Utility;
 
 import java.awt.event.KeyEvent;
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
@@ -43,10 +42,10 @@ public class ViewerProto extends RfbProto{
      * only), START or MONITOR, final reply. Any unexpected reply throws.
      */
     void setupProxy(String mode, String sid, String pwd) throws Exception {
-        BufferedReader pis = new BufferedReader(new InputStreamReader(getIs()));
+        InputStream pis = getIs();
         OutputStreamWriter pos = new OutputStreamWriter(getOs());
         
-        String str = pis.readLine();
+        String str = Utility.readLine(pis);
         if(null == str) throw new Exception("Proxy Failure: Disconnected without hello message");
         if(!str.equals("GUI-PROXY 1.0")) throw new Exception("Proxy Failure: Incorrect type/version");
         
@@ -54,7 +53,7 @@ public class ViewerProto extends RfbProto{
         pos.write(msg);
         pos.flush();
         
-        str = pis.readLine();
+        str = Utility.readLine(pis);
         if(null == str) throw new Exception("Proxy Failure: Disconnected after sending sid/token");
         if(!str.equals("OK")) throw new Exception("Proxy Failure: " + str);
         
@@ -63,7 +62,8 @@ public class ViewerProto extends RfbProto{
         if (GuiViewer.isSlave(mode)){
             pos.write("GET_LOGIN_INFO\n");
             pos.flush();
-            String result = pis.readLine();
+            String result = Utility.readLine(pis);
+            if(null == result) throw new Exception("Proxy Failure: Disconnected after sending GET_LOGIN_INFO");
             String[] re = result.split(":");
             
             if (re.length != 2){
@@ -87,7 +87,7 @@ public class ViewerProto extends RfbProto{
         }
         pos.flush();
         
-        str = pis.readLine();
+        str = Utility.readLine(pis);
         if(null == str) throw new Exception("Proxy Failure: Disconnected after sending action command");
         // The prefix check ignores case, but a plain reply must start with "OK" exactly. "OK
         // FILENAME=abc" sets srfbfile to "abc". With no '=', srfbfile is left as it was.

@@ -130,8 +130,7 @@ public class GuiViewerTest {
 			assertEquals("GET_LOGIN_INFO", readLine(r));
 			r.out.write("7:ab\n".getBytes());
 			assertEquals("MONITOR", readLine(r));
-			r.out.write("OK\n".getBytes());
-			Thread.sleep(300); // the proxy reply is read line-wise; RFB follows apart
+			r.before = "OK\n";
 			r.handshake("slave", 64, 48);
 			assertArrayEquals(new byte[] { 0, 0, 2 }, r.next(101));
 			Button b = r.vc.viewer.buttonPanel.pauseContinueButton;

@@ -17,16 +17,12 @@ import org.junit.Test;
 /** GuiViewer's channel login (GuiViewer.setupProxy) through a scripted gateway. */
 public class ProxyLoginTest {
 
-	/** The gateway's side of a login; the mode line the viewer sends is returned. */
+	/** The gateway's side of a login up to its last reply; the mode line the viewer sends is returned. */
 	static String login(DataInputStream in, DataOutputStream out) throws Exception {
 		out.write("GUI-PROXY 1.0\n".getBytes());
 		assertEquals("ID s TOKEN t", readLine(in));
 		out.write("OK\n".getBytes());
-		String mode = readLine(in);
-		out.write("OK\n".getBytes());
-		out.flush();
-		Thread.sleep(300); // the viewer reads the reply line-wise; what follows must come apart
-		return mode;
+		return readLine(in); // the last reply, "OK\n", goes in one write with what follows it
 	}
 
 	static String readLine(DataInputStream in) throws Exception {
@@ -43,17 +39,18 @@ public class ProxyLoginTest {
 		ExecutorService ex = Executors.newSingleThreadExecutor();
 		try (RfbScript r = new RfbScript().start("SID", "s", "TOKEN", "t", "RDPEFS", "true")) {
 			assertEquals("START", login(r.in, r.out));
+			r.before = "OK\n";
 			Future<Socket> channel = ex.submit(() -> {
 				Socket c = r.ss.accept();
 				assertEquals("RDPEFS", login(new DataInputStream(c.getInputStream()),
 						new DataOutputStream(c.getOutputStream())));
+				c.getOutputStream().write(new byte[] { 'O', 'K', '\n', 0, 0, 0, 5, 1, 0, 0, 0, 3 }); // SSH_FXP_INIT, version 3
 				return c;
 			});
 			r.handshake("files", 64, 48);
 			try (Socket c = channel.get()) {
 				DataInputStream in = new DataInputStream(c.getInputStream());
 				DataOutputStream out = new DataOutputStream(c.getOutputStream());
-				out.write(new byte[] { 0, 0, 0, 5, 1, 0, 0, 0, 3 }); // SSH_FXP_INIT, version 3
 				assertEquals(5, in.readInt());
 				assertEquals(2, in.readByte()); // SSH_FXP_VERSION
 				assertEquals(3, in.readInt());

@@ -25,6 +25,8 @@ public class RfbScript implements AutoCloseable {
 	ViewerCanvas vc;
 	/** set: serverInit asks for VNC authentication with this password */
 	String password;
+	/** sent in one write with the server's version: the proxy's last reply line */
+	String before = "";
 
 	public RfbScript() throws Exception {
 		ss.setSoTimeout(20000);
@@ -86,7 +88,7 @@ public class RfbScript implements AutoCloseable {
 	 * reversed. Sends the SecurityResult (with "Authentication failure" on a wrong response).
 	 */
 	boolean authenticate() throws Exception {
-		out.write("RFB 003.008\n".getBytes());
+		out.write((before + "RFB 003.008\n").getBytes());
 		in.readFully(new byte[12]);
 		out.write(new byte[] { 1, (byte) (password == null ? 1 : 2) });
 		in.readUnsignedByte();
