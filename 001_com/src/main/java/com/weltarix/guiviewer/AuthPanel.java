@@ -4,6 +4,7 @@ import java.awt.Button;
 import java.awt.FlowLayout;
 import java.awt.Label;
 import java.awt.Panel;
+import java.awt.SystemColor;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -18,6 +19,7 @@ class AuthPanel extends Panel implements ActionListener {
 
 	AuthPanel(GuiViewer v) {
 		setLayout(new FlowLayout(FlowLayout.LEFT, 5, 5));
+		setBackground(SystemColor.control);
 
 		add(new Label("Password:"));
 		passwordField = new TextField(16);

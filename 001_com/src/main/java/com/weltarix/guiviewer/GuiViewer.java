@@ -1280,9 +1280,10 @@ public class GuiViewer extends Applet implements Runnable {
 		gbc.ipadx = 100;gbc.ipady = 50;
 		gridbag.setConstraints(authPanel, gbc);
 		vncContainer.add(authPanel);
-		if (isInSeparateFrame())
+		if (isInSeparateFrame()) {
 			vncFrame.pack();
-		else
+			vncFrame.setVisible(true);
+		} else
 			validate();
 
 		authPanel.moveFocusToDefaultField();
@@ -1595,9 +1596,6 @@ public class GuiViewer extends Applet implements Runnable {
 
 		if (str == null) {
 			passwordParam = readParameter("PASSWORD", false);
-			if (passwordParam == null) {
-				passwordParam = "config";
-			}
 		} else {
 			// Convert string to byte array.
 			byte[] bPasswd = { 0, 0, 0, 0, 0, 0, 0, 0 };

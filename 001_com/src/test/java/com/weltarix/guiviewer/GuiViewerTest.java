@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Button;
+import java.awt.Component;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -55,6 +56,31 @@ public class GuiViewerTest {
 		try (RfbScript r = new RfbScript().start("ENCPASSWORD", "25caa1c4515add5b")) {
 			r.password = "secret";
 			r.handshake("auth", 64, 48);
+		}
+	}
+
+	@Test
+	public void withoutPasswordTheUserIsAskedForIt() throws Exception {
+		Thread user = new Thread(() -> {
+			try {
+				for (int i = 0; i < 100; i++, Thread.sleep(100))
+					for (Window w : Window.getWindows())
+						for (Component c : w.getComponents())
+							if (c instanceof AuthPanel && c.isShowing()) {
+								AuthPanel a = (AuthPanel) c;
+								RfbScript.onEdt(() -> {
+									a.passwordField.setText("secret");
+									a.actionPerformed(null);
+								});
+								return;
+							}
+			} catch (Exception e) {
+			}
+		});
+		user.start();
+		try (RfbScript r = new RfbScript().start()) {
+			r.password = "secret";
+			r.handshake("asked", 64, 48);
 		}
 	}
 
