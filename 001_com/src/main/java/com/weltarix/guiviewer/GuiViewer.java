@@ -54,6 +54,8 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -1125,7 +1127,7 @@ public class GuiViewer extends Applet implements Runnable {
     private Socket createSocket(String host, int port) throws Exception {
 	    Socket sock;
 
-        // use a TLS connection trusting only the built-in certificate when SECURE is 1
+        // use a TLS connection trusting only certificates for host under the built-in one when SECURE is 1
 	    if (secure == 1) {
             if (factory == null) {
     	        CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -1150,7 +1152,11 @@ public class GuiViewer extends Applet implements Runnable {
     	        bais.close();
             }
 
-	        sock = factory.createSocket(host, port);
+	        SSLSocket ssl = (SSLSocket) factory.createSocket(host, port);
+	        SSLParameters params = ssl.getSSLParameters();
+	        params.setEndpointIdentificationAlgorithm("HTTPS"); // the certificate must name the host
+	        ssl.setSSLParameters(params);
+	        sock = ssl;
 	    }
 	    else
 	        sock = new Socket(host, port);
