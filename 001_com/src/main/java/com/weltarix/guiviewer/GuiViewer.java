@@ -1249,6 +1249,8 @@ public class GuiViewer extends Applet implements Runnable {
 
 		    // show status in console
 			System.err.println(str);
+			if (vncContainer == null)
+				return; // parameters are read before there is a container
 
 			if (connStatusLabel == null) {
 				connStatusLabel = new Label("Status: " + str);
@@ -1907,10 +1909,12 @@ public class GuiViewer extends Applet implements Runnable {
 	public Applet refApplet;
 
 	public void appendTitle(String msg) {
-		vncFrame.setTitle(sessionTitle + msg);
+		if (vncFrame != null) // none in the page
+			vncFrame.setTitle(sessionTitle + msg);
 	}
 
 	public void restoreTitle() {
-		vncFrame.setTitle(sessionTitle);
+		if (vncFrame != null)
+			vncFrame.setTitle(sessionTitle);
 	}
 }

@@ -57,6 +57,23 @@ public class AppletDetachTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void dualMasterInThePageKeepsItsSession() throws Exception {
+		try (RfbScript r = new RfbScript()) {
+			GuiViewer v = (GuiViewer) AppletHost.open(GuiViewer.class.getName(), "HOST", "localhost", "PORT",
+					"" + r.ss.getLocalPort(), "SECURE", "0", "MODE", "dm");
+			r.accept();
+			r.handshake("dual", 64, 48);
+			r.next(3);
+			r.out.write(new byte[] { 102, 0, 0, 1, 0, 0, 0, 0 }); // review pending, an empty update
+			r.out.flush();
+			r.next(3);
+			assertFalse(v.isDisconnected());
+			Frame page = (Frame) v.getParent();
+			RfbScript.onEdt(() -> page.dispatchEvent(new WindowEvent(page, WindowEvent.WINDOW_CLOSING)));
+		}
+	}
+
 	private static void click(Button b) throws Exception {
 		RfbScript.onEdt(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, "")));
 	}
