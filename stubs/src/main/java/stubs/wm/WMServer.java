@@ -6,7 +6,7 @@
  * command line and on standard input.
  *
  * usage: java stubs.wm.WMServer PORT [id,x,y,w,h,flags,title ...]
- *   flags: 1 decorated, 2 shown (a main window without it starts iconified), 4 main window
+ *   flags: 1 decorated, 2 minimized (a main window with it starts iconified), 4 main window
  * standard input, one command a line:
  *   create id,x,y,w,h,flags,title | show id | hide id | focus id | iconify id | destroy id
  *   name id new title | close (drops the connection) | quit
@@ -87,7 +87,7 @@ public class WMServer
 		w.y = Integer.parseInt(f[2].trim());
 		w.w = Integer.parseInt(f[3].trim());
 		w.h = Integer.parseInt(f[4].trim());
-		w.flags = f.length > 5 ? Integer.parseInt(f[5].trim()) : 7;
+		w.flags = f.length > 5 ? Integer.parseInt(f[5].trim()) : 5;
 		w.title = f.length > 6 ? f[6] : "window " + w.id;
 		synchronized (this) {
 			windows.put(w.id, w);

@@ -15,7 +15,7 @@ public class WMAutoTester implements Runnable{
     WndManager wm;
     Random random;
     Dimension screen;
-    boolean _stop;
+    volatile boolean _stop;
     
     public WMAutoTester(WndManager wm) {
         this.wm = wm;

@@ -30,8 +30,8 @@ public class WMFrame extends Frame implements WindowListener, ComponentListener
 	
 	protected WndManager wm;
 	
-	private Thread delayEventThread;
-	private ComponentEvent delayedComponentEvent;
+	private volatile Thread delayEventThread;
+	private volatile ComponentEvent delayedComponentEvent;
 	private int delayedX, delayedY;
 	private int delayedWidth, delayedHeight;
 	private int delayedTime;
@@ -364,7 +364,7 @@ public class WMFrame extends Frame implements WindowListener, ComponentListener
 					if(delayedComponentEvent == null)
 						continue;
 
-					synchronized(delayedComponentEvent) {
+					synchronized(WMFrame.this) { // as delayComponentEvent, which may replace it meanwhile
 						delayedTime = delayedTime + 1;
 						if(delayedTime > 10) {
 							if(delayedComponentEvent != null)
@@ -380,7 +380,7 @@ public class WMFrame extends Frame implements WindowListener, ComponentListener
 		delayEventThread.start();
 	}
 
-	private void delayComponentEvent(ComponentEvent e) {
+	private synchronized void delayComponentEvent(ComponentEvent e) {
 		if(delayedComponentEvent == null) {
 			delayedTime = 0;
 			delayedComponentEvent = e;

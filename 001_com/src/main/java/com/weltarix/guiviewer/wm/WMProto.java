@@ -136,8 +136,8 @@ public class WMProto
 		println("maxHeight:   " + (winInfo.maxHeight = is.readShort()));
 		println("decorateFlag:" + (winInfo.decorateFlag = is.readShort()));
 		
-		int titleLength = is.readShort();
-		int iconLength = is.readShort();
+		int titleLength = is.readUnsignedShort();
+		int iconLength = is.readUnsignedShort();
 		
 		println("titleLength: " + titleLength);
 		println("titleName:   " + (winInfo.titleName = readRep_String(titleLength)));

@@ -39,11 +39,11 @@ public class WndManager implements Runnable {
 	protected MouseWheelListener mouseWheelRepeater;
 	protected FocusListener focusRepeater;
 
-	private WndConfigure delayedConfigureRep;
+	private volatile WndConfigure delayedConfigureRep;
 	private int delayedTime;
 	
 	private WMEventListener wmEventListener;
-	private boolean wmStopped;
+	private volatile boolean wmStopped;
 	private int startTimeForExit;
 
 	public WndManager (InputStream input, OutputStream output) {
@@ -183,7 +183,7 @@ public class WndManager implements Runnable {
 						}
 					}
 					if (delayedConfigureRep == null) continue;
-					synchronized (delayedConfigureRep) {
+					synchronized (WndManager.this) { // as onGotConfigureRep, which may replace it meanwhile
 						delayedTime += 1;
 						if (delayedTime <= 10) continue;
 						if (delayedConfigureRep != null) {
@@ -342,7 +342,7 @@ public class WndManager implements Runnable {
 			mFrame.setUndecorated (!mDeco);
 			mFrame.setTitle(mWndInf.titleName);
 			mFrame.setIconImage(mWndInf.iconImage);
-			if (mTopLevel && !mMinmized) {
+			if (mTopLevel && mMinmized) {
 				mFrame.setState(Frame.ICONIFIED);
 			}
 			mFrame.pack ();
@@ -375,7 +375,7 @@ public class WndManager implements Runnable {
 		}
 	}
 
-	private void onGotConfigureRep(WndConfigure wndCfg) {
+	private synchronized void onGotConfigureRep(WndConfigure wndCfg) {
 		if (delayedConfigureRep == null) {
 			delayedTime = 0;
 			delayedConfigureRep = wndCfg;

@@ -58,8 +58,8 @@ public class WMModeTest {
 
 		peer.accept();
 		peer.expect(WMProto.REQ_WIN_INF);
-		peer.create(1, 10, 100, 60, 40, 7, "left", 1, 1, 0xFF00FF00);
-		peer.create(2, 200, 100, 60, 40, 7, "right");
+		peer.create(1, 10, 100, 60, 40, 5, "left", 1, 1, 0xFF00FF00);
+		peer.create(2, 200, 100, 60, 40, 5, "right");
 		WMFrame left = frame("left"), right = frame("right");
 		assertEquals(0xFF00FF00, ((BufferedImage) left.getIconImages().get(0)).getRGB(0, 0));
 		assertShows(left.getCanvas(), 30, 20, Color.RED);

@@ -77,7 +77,7 @@ public class WndManagerTest {
 	}
 
 	@Test
-	public void decoratedWindowAboveScreenIsMovedBelowTitleBar() throws Exception {
+	public void decoratedWindowAboveScreenIsMovedBelowTitleBarAndMinimizedOneIconified() throws Exception {
 		start(false);
 		peer.create(1, 30, -10, 200, 100, 5, "decorated");
 		int[] move = peer.expect(WMProto.REQ_WIN_MOVE);
@@ -85,9 +85,11 @@ public class WndManagerTest {
 		// moved to the height of the title bar (0 without a window manager), and the peer told
 		assertArrayEquals(new int[] { 1, 30, wm.getPaintSourceArea(1).y }, move);
 		assertTrue(move[2] >= 0);
-		peer.create(2, 300, -10, 200, 100, 4, "undecorated");
+		peer.create(2, 300, -10, 200, 100, 6, "undecorated, minimized");
 		waitFor(2, true);
 		assertEquals(-10, wm.getPaintSourceArea(2).y);
+		assertEquals(java.awt.Frame.NORMAL, wm.getWindow(1).getState());
+		assertEquals(java.awt.Frame.ICONIFIED, wm.getWindow(2).getState());
 	}
 
 	@Test
