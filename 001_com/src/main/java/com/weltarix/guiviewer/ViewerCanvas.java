@@ -282,9 +282,9 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 
 		class FBUpdateReqThread extends Thread {
 
-			long epoch = 0;
+			volatile long epoch = 0;
 			// -1: request pending, 0: incremental request needed, 1: full request needed
-			int fullUpdateNeeded = 1;
+			volatile int fullUpdateNeeded = 1;
 
 			@Override
 			public void run() {
@@ -623,7 +623,7 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 
 					toSend = null;
 				}
-			} else if (viewer.clipEncode == "ISO-8859-1") {
+			} else if (viewer.clipEncode.equalsIgnoreCase("ISO-8859-1")) {
 			} else {
 
 				try {
