@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,6 +26,7 @@ public class SFTPServer {
 	private boolean			isCompatible	= true;
 	private HashMap<Integer, FileInfo> fileMap = new HashMap<Integer, FileInfo>();
 	private HashMap<Integer, File> dirMap = new HashMap<Integer, File>();
+	private HashSet<Integer> listedDirs = new HashSet<Integer>();	// dir handles whose whole listing was sent; their next readdir answers EOF
 	private ByteBuffer allocatedBuffer = ByteBuffer.allocate(62464);	//本buffer复用于所有上行消息的接收。消息处理完全串行，所以对allocatedBuffer的操作不需要跨越两次消息！
 	
 	public SFTPServer(InputStream is,OutputStream os) {
@@ -181,6 +183,7 @@ public class SFTPServer {
 		int statusCode = 2;
 		boolean result = false;
 		if( dirMap.remove(handle) != null ){ //正确关闭了dir
+			listedDirs.remove(handle);
 			statusCode = 0;
 			SFTPMessage response = createStatusMessage(requestId, statusCode, null);
 			return response;
@@ -473,9 +476,12 @@ public class SFTPServer {
 		
 		SFTPMessage response;
 		File dir = dirMap.get(handle);
-		if ( dir != null ) { 	//从dirMap中读取到dir
+		if ( dir != null && listedDirs.contains(handle) ) {	// listed in full already: end of listing
+			response = createStatusMessage(requestId, 1, null);
+		}else if ( dir != null ) { 	//从dirMap中读取到dir
 			File[] flist = dir.listFiles();	//文件个数必须等到每个文件都确保有效后才能填入
 			if( flist != null ){ 
+				listedDirs.add(handle);
 				int count = flist.length;
 				if(count == 0){
 					ByteBuffer nameBuffer = ByteBuffer.allocate(4);

@@ -133,6 +133,7 @@ public class SftpSessionTest {
 		byte[] name = new byte[names.getInt()];
 		names.get(name);
 		assertEquals("a.txt", new String(name, StandardCharsets.UTF_8));
+		assertEquals(EOF, status(12, dh));
 		assertEquals(OK, status(4, dh));
 
 		h = handle(3, file, READ, 0);
