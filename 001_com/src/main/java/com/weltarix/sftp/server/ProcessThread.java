@@ -52,6 +52,7 @@ public class ProcessThread extends Thread
 		}
 		finally
 		{
+			server.closeOpenFiles();
 			try
 			{
 				// close io and socket

@@ -373,6 +373,7 @@ public class SFTPServer {
 						finfo.createRandomAccessFile();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						fileMap.remove(fileEntry.getKey());	// its file is closed and no longer at the old path
 						response = createStatusMessage(requestId, 4, null);
 						return response;
 					}
@@ -380,6 +381,14 @@ public class SFTPServer {
 				}
 				response = createStatusMessage(requestId, 0, null);
 			}else{
+				if(fileEntry != null){	// the file stays where it was: reopen it for its handle
+					try {
+						fileEntry.getValue().createRandomAccessFile();
+					} catch (FileNotFoundException e) {
+						e.printStackTrace();
+						fileMap.remove(fileEntry.getKey());
+					}
+				}
 				response = createStatusMessage(requestId, 4, null);
 			}
 		}else{
@@ -735,6 +744,20 @@ public class SFTPServer {
 		ByteBuffer resBuffer = ByteBuffer.wrap(array.toByteArray());
 		SFTPMessage res=new SFTPMessage((byte)105, requestId, resBuffer);
 		return res;
+	}
+	
+	/**
+	 * Closes the files still open; called when the session ends.
+	 */
+	public void closeOpenFiles(){
+		for (FileInfo info : fileMap.values()) {
+			try {
+				info.closeRandomAccessFile();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		fileMap.clear();
 	}
 	
 	public boolean canGoOn(){

@@ -16,6 +16,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +161,34 @@ public class SftpSessionTest {
 		assertEquals(OK, status(13, moved));
 		assertEquals(OK, status(15, dir));
 		assertFalse(new File(dir).exists());
+	}
+
+	/** Whether this JVM holds f open (Linux: /proc/self/fd). */
+	public static boolean isOpen(File f) throws IOException {
+		String real = f.toPath().toRealPath().toString();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().equals(real);
+				} catch (IOException gone) {
+					return false;
+				}
+			});
+		}
+	}
+
+	@Test
+	public void openFileOutlivesFailedRenameAndClosesWithSession() throws Exception {
+		init();
+		File file = new File(tmp.getRoot(), "a.txt");
+		byte[] h = handle(3, file.getPath(), READ | WRITE | CREAT, 0);
+		assertEquals(FAILURE, status(18, file.getPath(), tmp.getRoot() + "/no/b.txt"));
+		assertEquals(OK, status(6, h, 0L, new byte[] {1, 2}));
+		assertEquals(2, attrs(8, h)[1]);
+		close();
+		for (int i = 0; i < 100 && isOpen(file); i++)
+			Thread.sleep(50);
+		assertFalse(isOpen(file));
 	}
 
 	@Test
