@@ -242,7 +242,7 @@ public class KeyMacro {
 
     static void onAddMacroName(String name) {
         // 更新有顺序的所有热键宏名列表
-        if (Collections.binarySearch(sortMacroNameList, name) < 0) {
+        if (!sortMacroNameList.contains(name)) {
             // Inserts at the case-insensitive position. A name equal ignoring case goes right
             // after it: with ["abc"], adding "ABC" gives i = 0 and inserts at 1.
             int i = Collections.binarySearch(sortMacroNameList, name, comparator);
@@ -255,7 +255,7 @@ public class KeyMacro {
     }
 
     static void onRemoveMacroName(String name) {
-        int i = Collections.binarySearch(sortMacroNameList, name);
+        int i = sortMacroNameList.indexOf(name);
         if (i >= 0) {
             sortMacroNameList.remove(i);
         }

@@ -241,6 +241,7 @@ public class KeyMacroDialog extends Dialog implements ActionListener {
         for (String name : KeyMacro.macroMap.keySet()) {
             macroList.add(name);
         }
+        onButtonIsEnabled();
     }
 
     void onClose() {

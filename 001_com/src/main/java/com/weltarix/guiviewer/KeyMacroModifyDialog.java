@@ -460,10 +460,10 @@ public class KeyMacroModifyDialog extends Dialog implements ActionListener {
 		name=macroNameField.getText().trim();
 		
 		// In modify mode the macro dialog's removeOperate runs before the entries are re-added.
-		// The duplicate-name check runs only when adding.
-		if(operation==1)
+		// The duplicate-name check runs when adding, and when a modified macro takes another's name.
+		if(operation==1&&(!KeyMacro.macroMap.containsKey(name)||name.equals(macroDlg.macroList.getSelectedItem())))
 			macroDlg.removeOperate();
-		else if(operation==0&&KeyMacro.macroMap.containsKey(name))
+		else if(KeyMacro.macroMap.containsKey(name))
 		{
 			JOptionPane.showMessageDialog(this, "该名称已存在！");
 			return;
