@@ -24,6 +24,7 @@ public class InflateFileTest {
             zos.write(buf, 0, len);
         }
         zos.close();
+        fis.close();
         long t2 = System.currentTimeMillis();
         System.out.println(t2 - t1);
         System.out.println(count);

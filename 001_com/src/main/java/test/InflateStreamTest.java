@@ -23,6 +23,7 @@ public class InflateStreamTest {
     zs.saveState(bos);
     bos.close();
     zs.close();
+    fos.close();
     ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
     fis = new FileInputStream(args[0] + ".2");
     fos = new FileOutputStream(args[1] + ".2");
@@ -33,5 +34,6 @@ public class InflateStreamTest {
     }
     fis.close();
     zs.close();
+    fos.close();
   }
 }

@@ -2,12 +2,15 @@ package test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Random;
+
+import com.weltarix.sftp.server.SftpSessionTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,6 +53,7 @@ public class JzlibProgramsTest {
         InflateStreamTest.main(new String[] {out, st});
         assertText(st + ".1");
         assertText(st + ".2");
+        assertFalse(SftpSessionTest.isOpen(new File(st + ".1")));
     }
 
     @Test
@@ -63,6 +67,7 @@ public class JzlibProgramsTest {
         } finally {
             System.setOut(old);
         }
+        assertFalse(SftpSessionTest.isOpen(new File(in)));
         String[] lines = bos.toString().trim().split("\\s+");
         assertEquals(4, lines.length);
         assertEquals(String.valueOf(text.length), lines[1]);

@@ -73,14 +73,14 @@ public class FileAttribute {
 	}
 	
 	public String getExtendType(int index){
-		if(index < extendList.size())
+		if(extendList != null && index < extendList.size())
 			return extendList.get(index).extendedType;
 		else
 			return null;
 	}
 	
 	public String getExtendData(int index){
-		if(index < extendList.size())
+		if(extendList != null && index < extendList.size())
 			return extendList.get(index).extendedData;
 		else
 			return null;
