@@ -125,8 +125,8 @@ public class KeyMacro {
     }
 
     private static void writeMacro(String macrofile) {
-        // With no macros nothing is written, so an existing file is left untouched.
-        if (macroMap == null || macroMap.size() == 0)
+        // With no macros only the header line is written, so removed macros stay removed.
+        if (macroMap == null)
             return;
         BufferedWriter bw = null;
         try {
@@ -152,6 +152,7 @@ public class KeyMacro {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(null, "Failed to save the macros: " + e.getMessage());
         } finally {
             try {
                 if (bw != null) {
@@ -166,12 +167,12 @@ public class KeyMacro {
     public static void importFile() {
         FileDialog fileDialog = new FileDialog(new Frame(), "Open File", FileDialog.LOAD);
         fileDialog.setVisible(true);
+        fileDialog.getOwner().dispose();
         String file = fileDialog.getFile();
         if (file != null) {
             String f = fileDialog.getDirectory() + file;
-            // A chosen file without the .txt ending is read from a different path, with ".txt"
-            // appended.
-            if (!f.endsWith(".txt")) {
+            // A typed name that names no file and lacks the .txt ending gets ".txt" appended.
+            if (!f.endsWith(".txt") && !new File(f).exists()) {
                 f += ".txt";
             }
             if (KeyMacro.readMacro(f)) {
@@ -194,6 +195,7 @@ public class KeyMacro {
         });
         fileDialog.setFile("*.txt");
         fileDialog.setVisible(true);
+        fileDialog.getOwner().dispose();
         String filename = fileDialog.getFile();
         if (filename != null) {
             String f = fileDialog.getDirectory() + filename;
