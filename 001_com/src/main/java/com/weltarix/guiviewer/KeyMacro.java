@@ -125,8 +125,8 @@ public class KeyMacro {
     }
 
     private static void writeMacro(String macrofile) {
-        // With no macros nothing is written, so an existing file is left untouched.
-        if (macroMap == null || macroMap.size() == 0)
+        // With no macros only the header line is written, so removed macros stay removed.
+        if (macroMap == null)
             return;
         BufferedWriter bw = null;
         try {
@@ -152,6 +152,7 @@ public class KeyMacro {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(null, "Failed to save the macros: " + e.getMessage());
         } finally {
             try {
                 if (bw != null) {
@@ -166,12 +167,12 @@ public class KeyMacro {
     public static void importFile() {
         FileDialog fileDialog = new FileDialog(new Frame(), "Open File", FileDialog.LOAD);
         fileDialog.setVisible(true);
+        fileDialog.getOwner().dispose();
         String file = fileDialog.getFile();
         if (file != null) {
             String f = fileDialog.getDirectory() + file;
-            // A chosen file without the .txt ending is read from a different path, with ".txt"
-            // appended.
-            if (!f.endsWith(".txt")) {
+            // A typed name that names no file and lacks the .txt ending gets ".txt" appended.
+            if (!f.endsWith(".txt") && !new File(f).exists()) {
                 f += ".txt";
             }
             if (KeyMacro.readMacro(f)) {
@@ -194,6 +195,7 @@ public class KeyMacro {
         });
         fileDialog.setFile("*.txt");
         fileDialog.setVisible(true);
+        fileDialog.getOwner().dispose();
         String filename = fileDialog.getFile();
         if (filename != null) {
             String f = fileDialog.getDirectory() + filename;
@@ -242,7 +244,7 @@ public class KeyMacro {
 
     static void onAddMacroName(String name) {
         // 更新有顺序的所有热键宏名列表
-        if (Collections.binarySearch(sortMacroNameList, name) < 0) {
+        if (!sortMacroNameList.contains(name)) {
             // Inserts at the case-insensitive position. A name equal ignoring case goes right
             // after it: with ["abc"], adding "ABC" gives i = 0 and inserts at 1.
             int i = Collections.binarySearch(sortMacroNameList, name, comparator);
@@ -255,7 +257,7 @@ public class KeyMacro {
     }
 
     static void onRemoveMacroName(String name) {
-        int i = Collections.binarySearch(sortMacroNameList, name);
+        int i = sortMacroNameList.indexOf(name);
         if (i >= 0) {
             sortMacroNameList.remove(i);
         }
