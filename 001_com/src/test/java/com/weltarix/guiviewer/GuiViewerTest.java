@@ -92,6 +92,7 @@ public class GuiViewerTest {
 					+ File.pathSeparator
 					+ new File(ZStream.class.getProtectionDomain().getCodeSource().getLocation().toURI());
 			Process viewer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp,
+					"-Duser.home=" + System.getProperty("user.home"),
 					GuiViewer.class.getName(), "HOST", "localhost", "PORT", "" + r.ss.getLocalPort(), "SECURE", "0",
 					"PASSWORD", "wrong").redirectErrorStream(true).start();
 			r.accept().password = "secret";
