@@ -855,7 +855,7 @@ public class GuiViewer extends Applet implements Runnable {
 	private void createVncFrame() {
 		vncFrame = new Frame();
 		vncFrame.setBackground(Color.black);
-		vncFrame.addWindowListener(new WindowAdapter() {
+		WindowAdapter frameListener = new WindowAdapter() {
 			public void windowClosing(WindowEvent evt) {
 				releaseAllHookedKeys();
 				if (isInAnApplet() && detached()) {
@@ -882,7 +882,9 @@ public class GuiViewer extends Applet implements Runnable {
 				if ((evt.getNewState() & Frame.MAXIMIZED_BOTH) > 0)
 					fullscreen();
 			}
-		});
+		};
+		vncFrame.addWindowListener(frameListener);
+		vncFrame.addWindowStateListener(frameListener); // windowStateChanged comes only this way
 
 		vncFrame.addComponentListener(new ComponentAdapter() {
 			public void componentResized(ComponentEvent evt) {
