@@ -33,14 +33,13 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
@@ -1226,7 +1225,8 @@ public class GuiPlayer extends Applet
      */
     void setupProxy(InputStream is, OutputStream os, String sid, String token) throws Exception
     {
-        BufferedReader buf = new BufferedReader(new InputStreamReader(is));
+        // Read a byte at a time, so nothing past the last reply line is taken from the stream.
+        DataInputStream buf = new DataInputStream(is);
         OutputStreamWriter osw = new OutputStreamWriter(os);
         String header = null;
         String responce = null;

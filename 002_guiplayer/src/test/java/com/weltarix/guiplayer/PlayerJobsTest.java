@@ -8,6 +8,7 @@ import com.weltarix.guilib.SRfbProto;
 import com.weltarix.guilib.SessionInfo;
 
 import java.awt.event.KeyEvent;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -255,9 +256,9 @@ public class PlayerJobsTest {
 				if (!answer.equals("OK"))
 					return;
 				heard.add(line(in));
-				out.write("OK\n".getBytes(StandardCharsets.US_ASCII));
-				Thread.sleep(300); // the player reads the lines through a BufferedReader
-				new PlayerServer(f, in, out).run();
+				BufferedOutputStream ok = new BufferedOutputStream(out); // "OK" in the stream header's write
+				ok.write("OK\n".getBytes(StandardCharsets.US_ASCII));
+				new PlayerServer(f, in, ok).run();
 			} catch (Exception e) {
 				// the player closing its end ends the gateway
 			}
