@@ -37,8 +37,8 @@ public class Controller {
 	ControlPanel panel = null;
 	Object playLock;
 	Object syncLock;
-	Integer seekSchedule ;
-	private int status = ST_INITIAL;	
+	volatile Integer seekSchedule ;
+	private volatile int status = ST_INITIAL;	
 	
 	long playtime = 0;
 	long playstart = 0;
@@ -82,7 +82,7 @@ public class Controller {
 		rewindStamp = stamp;
 	}
 
-	public void setSeekSchedule(int mSeconds){
+	public synchronized void setSeekSchedule(int mSeconds){
 		seekSchedule = mSeconds;
 	}
 	
@@ -161,8 +161,11 @@ public class Controller {
 							Thread.sleep(100);
 							continue;
 						}
-						int tmpstamp = seekSchedule;
-						seekSchedule = -1;
+						int tmpstamp;
+						synchronized(Controller.this){
+							tmpstamp = seekSchedule;
+							seekSchedule = -1;
+						}
 						doSeek(tmpstamp);
 					} 
 					catch (Exception e) {
@@ -444,7 +447,8 @@ public class Controller {
 		while(getStatus() != ST_CLOSED){
             if(getStatus() != ST_PLAY){
             	synchronized(playLock){
-	            	playLock.wait();
+	            	// checked again under the lock, so a play set just before cannot go unnoticed
+	            	if(getStatus() != ST_PLAY) playLock.wait();
             	}
 			}
      		synchronized(syncLock){
