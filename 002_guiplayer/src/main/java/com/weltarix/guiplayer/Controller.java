@@ -92,7 +92,7 @@ public class Controller {
 	public void setDeltaSeekSchedule(int delta_mSeconds){
 		
 		// if the last seek was more than 1 second ago, delta seek based on playstamp ( currentTime )
-		int time_interval = (int)(System.currentTimeMillis() - lastSeekTime);
+		long time_interval = System.currentTimeMillis() - lastSeekTime;
 		lastSeekTime = System.currentTimeMillis();
 		if(time_interval <= 1000){
 			setSeekSchedule(seekBaseStamp + delta_mSeconds);
