@@ -150,8 +150,9 @@ public class KeyMouseEventListCanvas extends Canvas {
 		
 		synchronized(echoBuf){
 			// When the buffer is full, the oldest line is dropped and need_copy makes updateEcho
-			// scroll the image up instead of drawing further down.
-			if (echoBuf.size() == bufsize){
+			// scroll the image up instead of drawing further down. A size of zero or less keeps the
+			// newest line alone.
+			if (echoBuf.size() >= bufsize && !echoBuf.isEmpty()){
 				echoBuf.remove(0);
 				need_copy = true;
 			}
@@ -190,8 +191,8 @@ public class KeyMouseEventListCanvas extends Canvas {
 			
 			// Shifts everything below y=14 up one line and pulls the baseline back, so the new
 			// line lands in the freed row. For example, 52 becomes 38, the line is drawn there,
-			// and it returns to 52.
-			if (need_copy){
+			// and it returns to 52. A line that would fall below the image scrolls it the same way.
+			if (need_copy || current_height >= memImage.getHeight(null)){
 				memGraphics.copyArea(0, 14, getWidth(), current_height, 0, -14);
 				current_height-=14;
 			}

@@ -250,4 +250,25 @@ public class PlayerRulesTest {
 		assertEquals(Arrays.asList("a", "Z", "Space", "Return", "BackSpace", "F5", "Shift*", "Ctrl*", "Alt*", "Left",
 				"\u00e9", "0x1234"), words);
 	}
+
+	@Test
+	public void echoListKeepsTheNewestLineInSightWhateverItsSize() {
+		KeyMouseEventListCanvas none = new KeyMouseEventListCanvas(0, null);
+		none.setBufferSize(0);
+		none.pushKey(0, 1, 'a');
+		none.pushKey(0, 1, 'b');
+		assertEquals(1, none.echoBuf.size());
+
+		KeyMouseEventListCanvas big = new KeyMouseEventListCanvas(0, null);
+		big.setBufferSize(200); // more lines than the 1600-pixel image holds
+		for (int i = 0; i < 150; i++)
+			big.pushKey(0, 1, 'a' + i % 26);
+		int[] before = echoImage(big);
+		big.pushKey(0, 1, 'Z');
+		assertFalse("the newest line drawn", Arrays.equals(before, echoImage(big)));
+	}
+
+	static int[] echoImage(KeyMouseEventListCanvas c) {
+		return ((BufferedImage) c.memImage).getRGB(0, 0, 300, 1600, null, 0, 300);
+	}
 }
