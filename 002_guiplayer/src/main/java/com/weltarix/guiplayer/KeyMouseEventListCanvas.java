@@ -122,11 +122,13 @@ public class KeyMouseEventListCanvas extends Canvas {
 	 * Oldest entries go first. A negative size is trimmed as if it were zero.
 	 */
 	public void setBufferSize(int _bufsize){
-		bufsize = _bufsize;
-		
-		// drop the oldest entries until the buffer fits
-		while (echoBuf.size() > Math.max(_bufsize, 0))
-			echoBuf.remove(0);
+		synchronized(echoBuf){
+			bufsize = _bufsize;
+			
+			// drop the oldest entries until the buffer fits
+			while (echoBuf.size() > Math.max(_bufsize, 0))
+				echoBuf.remove(0);
+		}
 	}
 	
 	public int getBufferSize(){

@@ -47,7 +47,7 @@ public class KeyMouseEventSubtitlePanel extends Panel {
 	Graphics memGraphics;
 	KeyMouseEventParser parser;
 	Image memImage = null;
-	boolean stop, pause;
+	volatile boolean stop, pause;
 	double rollSpeed;
 	int sec_off_len[][];
 	String sec_label[];
