@@ -51,6 +51,8 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -1182,8 +1184,8 @@ public class GuiPlayer extends Applet
     }
 
     /**
-     * With secure == 1 the keystore holds only certStr, so only servers chaining to it are
-     * accepted. Any other value gives an unencrypted socket.
+     * With secure == 1 the keystore holds only certStr, so only servers chaining to it, with a
+     * certificate for host, are accepted. Any other value gives an unencrypted socket.
      */
     private Socket createSocket(String host, int port) throws Exception {
         if (secure == 1) {
@@ -1206,7 +1208,11 @@ public class GuiPlayer extends Applet
             SSLContext sslcontext = SSLContext.getInstance("TLS");
             sslcontext.init(null,tmf.getTrustManagers(), null);
             SSLSocketFactory ssf = sslcontext.getSocketFactory();
-            Socket sock = ssf.createSocket(host, port);
+            SSLSocket sock = (SSLSocket) ssf.createSocket(host, port);
+            // The handshake, on the first read, also checks that the certificate names the host.
+            SSLParameters params = sock.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            sock.setSSLParameters(params);
             bais.close();
             return sock;
         }else{
