@@ -42,10 +42,10 @@ public class ImageButton extends Button{
 	}
 	
 	public Image getImage(String state){
-		if(state == "current") 	return img_current;
-		if(state == "normal")	return img_normal;
-		if(state == "on")		return img_on;
-		if(state == "press")	return img_press;
+		if("current".equals(state)) 	return img_current;
+		if("normal".equals(state))	return img_normal;
+		if("on".equals(state))		return img_on;
+		if("press".equals(state))	return img_press;
 		
 		return null;
 	}
