@@ -519,8 +519,7 @@ class ControlPanel extends Panel implements ActionListener, ItemListener
 	private Image readImage(String filename) {
 		String path = filename;
 		BufferedImage image = null;
-		try {
-			InputStream is = this.getClass().getResourceAsStream(path);
+		try (InputStream is = this.getClass().getResourceAsStream(path)) {
 			if (is != null) {
 				image = ImageIO.read(is);
 			}

@@ -8,7 +8,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
-import java.io.InputStream;
+import java.net.URL;
 
 // specialized image button
 public class ImageButton extends Button{
@@ -64,9 +64,9 @@ public class ImageButton extends Button{
 	public void setImage(String nor, String on, String press, String label){
 		try{
 			// A null path leaves that image as it is. A missing resource or a read error clears
-			// it.
+			// it. Reading from the URL closes the stream it opens.
 			if(nor != null){
-				InputStream res = getClass().getResourceAsStream(nor);
+				URL res = getClass().getResource(nor);
 				
 				if(res != null){
 					img_current=img_normal = javax.imageio.ImageIO.read(res);
@@ -80,7 +80,7 @@ public class ImageButton extends Button{
 		}
 		try{
 			if(on!=null){
-				InputStream res = getClass().getResourceAsStream(on);
+				URL res = getClass().getResource(on);
 
 				if(res != null){
 					img_on = javax.imageio.ImageIO.read(res);
@@ -94,7 +94,7 @@ public class ImageButton extends Button{
 		}
 		try{
 			if(press!=null){
-				InputStream res = getClass().getResourceAsStream(press);
+				URL res = getClass().getResource(press);
 
 				if(res != null){
 					img_press = javax.imageio.ImageIO.read(res);

@@ -263,8 +263,7 @@ class PlayerCanvas extends SRfbCanvas {
         g.setColor(Color.black);
         g.fillRect(x, y, width, sinfoAreaHeight);
         
-        try {
-            InputStream in = this.getClass().getResourceAsStream("logo.png");            
+        try (InputStream in = this.getClass().getResourceAsStream("logo.png")) {
             if (in != null) {
                 Image logo = ImageIO.read(in);
                 // Centres the logo vertically, with at least 4 px on each side horizontally. For
