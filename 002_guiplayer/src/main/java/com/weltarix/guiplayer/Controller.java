@@ -361,6 +361,8 @@ public class Controller {
 				});
 				fileChooser.setFile("*.png");
 				fileChooser.setVisible(true);
+				// The dialog has returned; its owner, made for it alone, is released with it.
+				fileChooser.getOwner().dispose();
 				
 				String path = fileChooser.getFile();
 				// Returning here still runs finally, which restores the earlier status.
@@ -375,10 +377,10 @@ public class Controller {
 				RenderedImage bi = (RenderedImage)player.vc.capture(player.sinfo, currentstamp);
 				if(bi != null){
 						
-					OutputStream os = new FileOutputStream(path);
-					ImageIO.write(bi, "png", os);
-					os.flush();
-					os.close();
+					try (OutputStream os = new FileOutputStream(path)) {
+						ImageIO.write(bi, "png", os);
+						os.flush();
+					}
 					System.err.println("Image Capture Succeeded!");
 				}else{
 					
@@ -429,10 +431,10 @@ public class Controller {
 			if(renamed || file_not_exist){
 					
 					RenderedImage bi = (RenderedImage)player.vc.getMemImage();
-					OutputStream os = new FileOutputStream(imageName);
-					ImageIO.write(bi, "png", os);
-					os.flush();
-					os.close();
+					try (OutputStream os = new FileOutputStream(imageName)) {
+						ImageIO.write(bi, "png", os);
+						os.flush();
+					}
 			}
 		}
 	}
