@@ -304,8 +304,7 @@ public class GuiPlayer extends Applet
             // the generic message below.
             fatalError(e.getMessage(), e);
         } catch (Exception e) {
-            e.printStackTrace();
-            fatalError("EOF #");
+            fatalError("EOF #", e);
         }
     }
     /**
@@ -417,7 +416,7 @@ public class GuiPlayer extends Applet
                 break;
             }
         }
-        // These keys work even when controller is null, except C, which reads its status.
+        // These keys work even when controller is null; C then does nothing.
         switch (keyEvent.getKeyCode()) {
 
         case KeyEvent.VK_ESCAPE:
@@ -431,7 +430,7 @@ public class GuiPlayer extends Applet
             }
             break;
         case KeyEvent.VK_C:
-            if (controller.getStatus() == 1) break;
+            if (controller == null || controller.getStatus() == 1) break;
             try {
                 controller.doCapture();
             } catch (FileNotFoundException e1) {
@@ -498,6 +497,7 @@ public class GuiPlayer extends Applet
         case KeyEvent.VK_ADD:
         case KeyEvent.VK_EQUALS:
         case KeyEvent.VK_UP:{
+            if (controller == null) break;
             // Speed doubles or halves per key press. The control panel is refreshed so its display
             // matches.
             controller.setSpeed(controller.playspeed*2);
@@ -507,6 +507,7 @@ public class GuiPlayer extends Applet
         case KeyEvent.VK_SUBTRACT:
         case KeyEvent.VK_MINUS:
         case KeyEvent.VK_DOWN:{
+            if (controller == null) break;
             controller.setSpeed(controller.playspeed/2);
             ctrlPanel.updateSpeedControls(true);
         }
@@ -1289,13 +1290,13 @@ public class GuiPlayer extends Applet
 
         // up to 3 attempts to read the version message
         for (int i = 0; i < 3; i++) {
-            // Up to three attempts. Failures are only printed, so the code carries on even if all
-            // three fail.
+            // Up to three attempts. Failures are printed, and the third ends the connection.
             try {
                 rfb.readVersionMsg();
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (i == 2) throw e;
             }
         }
     }
@@ -1504,8 +1505,9 @@ public class GuiPlayer extends Applet
     //
 
     void readParameters() {
-        // Without HOST, the host the applet was loaded from is used. An empty host is fatal.
-        host = readParameter("HOST", false);
+        // An applet without HOST uses the host it was loaded from; a program must be given HOST.
+        // An empty host is fatal.
+        host = readParameter("HOST", !isInAnApplet());
         if (host == null) {
             host = getCodeBase().getHost();
             if (host.equals("")) {
