@@ -88,6 +88,6 @@ public class LocalPlayer extends GuiPlayer{
         
         //Handshake
         for(int i=0; i<3; i++)
-        	try { rfb.readVersionMsg(); break; } catch(Exception e){ e.printStackTrace(); }
+        	try { rfb.readVersionMsg(); break; } catch(Exception e){ e.printStackTrace(); if (i == 2) throw e; }
     }
 }

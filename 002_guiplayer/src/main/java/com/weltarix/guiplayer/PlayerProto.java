@@ -88,8 +88,9 @@ public class PlayerProto extends SRfbProto {
             this.minstamp = di.readInt();
             this.maxstamp = di.readInt();
         } catch (Exception ex) {
-            // On failure the stamps keep their earlier values (0 at first).
+            // The stream is out of step after a failure here, so it ends the connection.
             ex.printStackTrace();
+            throw ex;
         }
 
         return codeStr;
