@@ -60,8 +60,8 @@ public class PlayerServer {
     }
 
     /**
-     * If any of the three IDX/CTX files fails to open, all three are left null; the seeker is
-     * built in either case.
+     * If any of the three IDX/CTX files fails to open, those already open are closed and all three
+     * are left null; the seeker is built in either case.
      */
     protected void createSeeker(FileController file) {
         try {
@@ -69,6 +69,8 @@ public class PlayerServer {
             idxrafs = file.getIDXFile();
             ctxfis = file.getCTXFile();
         } catch (IOException e) {
+            if (idxfis != null) try { idxfis.close(); } catch (IOException e2) {}
+            if (idxrafs != null) try { idxrafs.close(); } catch (IOException e2) {}
             idxfis = null;
             idxrafs = null;
             ctxfis = null;
