@@ -37,8 +37,8 @@ public class Controller {
 	ControlPanel panel = null;
 	Object playLock;
 	Object syncLock;
-	Integer seekSchedule ;
-	private int status = ST_INITIAL;	
+	volatile Integer seekSchedule ;
+	private volatile int status = ST_INITIAL;	
 	
 	long playtime = 0;
 	long playstart = 0;
@@ -82,7 +82,7 @@ public class Controller {
 		rewindStamp = stamp;
 	}
 
-	public void setSeekSchedule(int mSeconds){
+	public synchronized void setSeekSchedule(int mSeconds){
 		seekSchedule = mSeconds;
 	}
 	
@@ -92,7 +92,7 @@ public class Controller {
 	public void setDeltaSeekSchedule(int delta_mSeconds){
 		
 		// if the last seek was more than 1 second ago, delta seek based on playstamp ( currentTime )
-		int time_interval = (int)(System.currentTimeMillis() - lastSeekTime);
+		long time_interval = System.currentTimeMillis() - lastSeekTime;
 		lastSeekTime = System.currentTimeMillis();
 		if(time_interval <= 1000){
 			setSeekSchedule(seekBaseStamp + delta_mSeconds);
@@ -161,8 +161,11 @@ public class Controller {
 							Thread.sleep(100);
 							continue;
 						}
-						int tmpstamp = seekSchedule;
-						seekSchedule = -1;
+						int tmpstamp;
+						synchronized(Controller.this){
+							tmpstamp = seekSchedule;
+							seekSchedule = -1;
+						}
 						doSeek(tmpstamp);
 					} 
 					catch (Exception e) {
@@ -358,6 +361,8 @@ public class Controller {
 				});
 				fileChooser.setFile("*.png");
 				fileChooser.setVisible(true);
+				// The dialog has returned; its owner, made for it alone, is released with it.
+				fileChooser.getOwner().dispose();
 				
 				String path = fileChooser.getFile();
 				// Returning here still runs finally, which restores the earlier status.
@@ -372,10 +377,10 @@ public class Controller {
 				RenderedImage bi = (RenderedImage)player.vc.capture(player.sinfo, currentstamp);
 				if(bi != null){
 						
-					OutputStream os = new FileOutputStream(path);
-					ImageIO.write(bi, "png", os);
-					os.flush();
-					os.close();
+					try (OutputStream os = new FileOutputStream(path)) {
+						ImageIO.write(bi, "png", os);
+						os.flush();
+					}
 					System.err.println("Image Capture Succeeded!");
 				}else{
 					
@@ -426,10 +431,10 @@ public class Controller {
 			if(renamed || file_not_exist){
 					
 					RenderedImage bi = (RenderedImage)player.vc.getMemImage();
-					OutputStream os = new FileOutputStream(imageName);
-					ImageIO.write(bi, "png", os);
-					os.flush();
-					os.close();
+					try (OutputStream os = new FileOutputStream(imageName)) {
+						ImageIO.write(bi, "png", os);
+						os.flush();
+					}
 			}
 		}
 	}
@@ -444,7 +449,8 @@ public class Controller {
 		while(getStatus() != ST_CLOSED){
             if(getStatus() != ST_PLAY){
             	synchronized(playLock){
-	            	playLock.wait();
+	            	// checked again under the lock, so a play set just before cannot go unnoticed
+	            	if(getStatus() != ST_PLAY) playLock.wait();
             	}
 			}
      		synchronized(syncLock){

@@ -33,14 +33,13 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
@@ -52,6 +51,8 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -303,8 +304,7 @@ public class GuiPlayer extends Applet
             // the generic message below.
             fatalError(e.getMessage(), e);
         } catch (Exception e) {
-            e.printStackTrace();
-            fatalError("EOF #");
+            fatalError("EOF #", e);
         }
     }
     /**
@@ -416,7 +416,7 @@ public class GuiPlayer extends Applet
                 break;
             }
         }
-        // These keys work even when controller is null, except C, which reads its status.
+        // These keys work even when controller is null; C then does nothing.
         switch (keyEvent.getKeyCode()) {
 
         case KeyEvent.VK_ESCAPE:
@@ -430,7 +430,7 @@ public class GuiPlayer extends Applet
             }
             break;
         case KeyEvent.VK_C:
-            if (controller.getStatus() == 1) break;
+            if (controller == null || controller.getStatus() == 1) break;
             try {
                 controller.doCapture();
             } catch (FileNotFoundException e1) {
@@ -497,6 +497,7 @@ public class GuiPlayer extends Applet
         case KeyEvent.VK_ADD:
         case KeyEvent.VK_EQUALS:
         case KeyEvent.VK_UP:{
+            if (controller == null) break;
             // Speed doubles or halves per key press. The control panel is refreshed so its display
             // matches.
             controller.setSpeed(controller.playspeed*2);
@@ -506,6 +507,7 @@ public class GuiPlayer extends Applet
         case KeyEvent.VK_SUBTRACT:
         case KeyEvent.VK_MINUS:
         case KeyEvent.VK_DOWN:{
+            if (controller == null) break;
             controller.setSpeed(controller.playspeed/2);
             ctrlPanel.updateSpeedControls(true);
         }
@@ -1183,8 +1185,8 @@ public class GuiPlayer extends Applet
     }
 
     /**
-     * With secure == 1 the keystore holds only certStr, so only servers chaining to it are
-     * accepted. Any other value gives an unencrypted socket.
+     * With secure == 1 the keystore holds only certStr, so only servers chaining to it, with a
+     * certificate for host, are accepted. Any other value gives an unencrypted socket.
      */
     private Socket createSocket(String host, int port) throws Exception {
         if (secure == 1) {
@@ -1207,7 +1209,11 @@ public class GuiPlayer extends Applet
             SSLContext sslcontext = SSLContext.getInstance("TLS");
             sslcontext.init(null,tmf.getTrustManagers(), null);
             SSLSocketFactory ssf = sslcontext.getSocketFactory();
-            Socket sock = ssf.createSocket(host, port);
+            SSLSocket sock = (SSLSocket) ssf.createSocket(host, port);
+            // The handshake, on the first read, also checks that the certificate names the host.
+            SSLParameters params = sock.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            sock.setSSLParameters(params);
             bais.close();
             return sock;
         }else{
@@ -1226,7 +1232,8 @@ public class GuiPlayer extends Applet
      */
     void setupProxy(InputStream is, OutputStream os, String sid, String token) throws Exception
     {
-        BufferedReader buf = new BufferedReader(new InputStreamReader(is));
+        // Read a byte at a time, so nothing past the last reply line is taken from the stream.
+        DataInputStream buf = new DataInputStream(is);
         OutputStreamWriter osw = new OutputStreamWriter(os);
         String header = null;
         String responce = null;
@@ -1283,13 +1290,13 @@ public class GuiPlayer extends Applet
 
         // up to 3 attempts to read the version message
         for (int i = 0; i < 3; i++) {
-            // Up to three attempts. Failures are only printed, so the code carries on even if all
-            // three fail.
+            // Up to three attempts. Failures are printed, and the third ends the connection.
             try {
                 rfb.readVersionMsg();
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
+                if (i == 2) throw e;
             }
         }
     }
@@ -1498,8 +1505,9 @@ public class GuiPlayer extends Applet
     //
 
     void readParameters() {
-        // Without HOST, the host the applet was loaded from is used. An empty host is fatal.
-        host = readParameter("HOST", false);
+        // An applet without HOST uses the host it was loaded from; a program must be given HOST.
+        // An empty host is fatal.
+        host = readParameter("HOST", !isInAnApplet());
         if (host == null) {
             host = getCodeBase().getHost();
             if (host.equals("")) {

@@ -122,11 +122,13 @@ public class KeyMouseEventListCanvas extends Canvas {
 	 * Oldest entries go first. A negative size is trimmed as if it were zero.
 	 */
 	public void setBufferSize(int _bufsize){
-		bufsize = _bufsize;
-		
-		// drop the oldest entries until the buffer fits
-		while (echoBuf.size() > Math.max(_bufsize, 0))
-			echoBuf.remove(0);
+		synchronized(echoBuf){
+			bufsize = _bufsize;
+			
+			// drop the oldest entries until the buffer fits
+			while (echoBuf.size() > Math.max(_bufsize, 0))
+				echoBuf.remove(0);
+		}
 	}
 	
 	public int getBufferSize(){
@@ -150,8 +152,9 @@ public class KeyMouseEventListCanvas extends Canvas {
 		
 		synchronized(echoBuf){
 			// When the buffer is full, the oldest line is dropped and need_copy makes updateEcho
-			// scroll the image up instead of drawing further down.
-			if (echoBuf.size() == bufsize){
+			// scroll the image up instead of drawing further down. A size of zero or less keeps the
+			// newest line alone.
+			if (echoBuf.size() >= bufsize && !echoBuf.isEmpty()){
 				echoBuf.remove(0);
 				need_copy = true;
 			}
@@ -190,8 +193,8 @@ public class KeyMouseEventListCanvas extends Canvas {
 			
 			// Shifts everything below y=14 up one line and pulls the baseline back, so the new
 			// line lands in the freed row. For example, 52 becomes 38, the line is drawn there,
-			// and it returns to 52.
-			if (need_copy){
+			// and it returns to 52. A line that would fall below the image scrolls it the same way.
+			if (need_copy || current_height >= memImage.getHeight(null)){
 				memGraphics.copyArea(0, 14, getWidth(), current_height, 0, -14);
 				current_height-=14;
 			}
