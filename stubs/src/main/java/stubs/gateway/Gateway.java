@@ -106,14 +106,14 @@ public class Gateway
 			if ("START".equals(cmd) || "MONITOR".equals(cmd)) {
 				Socket v = connect(vnc);
 				String name = recDir == null ? null : newName(sid);
-				reply(out, name == null ? "OK" : "OK FILENAME=" + name);
+				say(out, name == null ? "OK" : "OK FILENAME=" + name);
 				new RfbSession(this, sid, cmd.equals("MONITOR"), s, in, v).run();
 			} else if ("SLWM".equals(cmd) && wm != null) {
 				Socket far = connect(wm);
-				reply(out, "OK");
+				say(out, "OK");
 				relay(in, out, s, far.getInputStream(), far.getOutputStream(), far);
 			} else if ("RDPEFS".equals(cmd) && sftpListener != null) {
-				reply(out, "OK");
+				say(out, "OK");
 				Socket far = sftpListener.accept();
 				log(who + ": SFTP client " + far.getRemoteSocketAddress() + " joined");
 				relay(in, out, s, far.getInputStream(), far.getOutputStream(), far);
@@ -121,7 +121,7 @@ public class Gateway
 				final Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classpath,
 						"com.weltarix.guiplayer.PlayerServer", new File(recDir, sid).getPath())
 						.redirectError(ProcessBuilder.Redirect.INHERIT).start();
-				reply(out, "OK");
+				say(out, "OK");
 				relay(in, out, s, p.getInputStream(), p.getOutputStream(), new Closeable()
 				{
 					public void close()
@@ -205,16 +205,6 @@ public class Gateway
 	{
 		out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
 		out.flush();
-	}
-
-	/**
-	 * The last line before a relay. The callers read their lines through a BufferedReader that may
-	 * read past the line, so the far side's first bytes must come in a later read.
-	 */
-	static void reply(OutputStream out, String line) throws IOException, InterruptedException
-	{
-		say(out, line);
-		Thread.sleep(300);
 	}
 
 	/** Copies both ways until either side ends, then closes both. */

@@ -34,7 +34,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -1232,14 +1231,12 @@ public class GuiPlayer extends Applet
      */
     void setupProxy(InputStream is, OutputStream os, String sid, String token) throws Exception
     {
-        // Read a byte at a time, so nothing past the last reply line is taken from the stream.
-        DataInputStream buf = new DataInputStream(is);
         OutputStreamWriter osw = new OutputStreamWriter(os);
         String header = null;
         String responce = null;
         String action = null;
 
-        header = buf.readLine();
+        header = Utility.readLine(is);
         if (header == null ) {
             throw new Exception("Proxy Failure: " + "Disconnected without hello message");
         }
@@ -1248,7 +1245,7 @@ public class GuiPlayer extends Applet
         }
         osw.write(String.format("ID %s TOKEN %s\n", sid, token));
         osw.flush();
-        responce = buf.readLine();
+        responce = Utility.readLine(is);
         if (responce == null) {
             throw new Exception("Proxy Failure: " + "Disconnected after sending sid/token");
         }
@@ -1257,7 +1254,7 @@ public class GuiPlayer extends Applet
         }
         osw.write("PLAYER\n");
         osw.flush();
-        action = buf.readLine();
+        action = Utility.readLine(is);
         if (action == null) {
             throw new Exception("Proxy Failure: " + "Disconnected after sending action command");
         }
