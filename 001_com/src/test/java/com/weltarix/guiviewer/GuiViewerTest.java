@@ -16,13 +16,13 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.ByteBuffer;
 
 import javax.swing.JDialog;
 
 import org.junit.Test;
 
 import com.jcraft.jzlib.ZStream;
+import com.weltarix.guilib.util.Utility;
 
 /** GuiViewer started by its main() against a scripted RFB server. */
 public class GuiViewerTest {
@@ -152,11 +152,11 @@ public class GuiViewerTest {
 	public void slaveSendsContinueThenPauseFromItsButton() throws Exception {
 		try (RfbScript r = new RfbScript().start("MODE", "dsd", "SID", "s1", "TOKEN", "t1")) {
 			r.out.write("GUI-PROXY 1.0\n".getBytes());
-			assertEquals("ID s1 TOKEN t1", readLine(r));
+			assertEquals("ID s1 TOKEN t1", Utility.readLine(r.in));
 			r.out.write("OK\n".getBytes());
-			assertEquals("GET_LOGIN_INFO", readLine(r));
+			assertEquals("GET_LOGIN_INFO", Utility.readLine(r.in));
 			r.out.write("7:ab\n".getBytes());
-			assertEquals("MONITOR", readLine(r));
+			assertEquals("MONITOR", Utility.readLine(r.in));
 			r.before = "OK\n";
 			r.handshake("slave", 64, 48);
 			assertArrayEquals(new byte[] { 0, 0, 2 }, r.next(101));
@@ -218,12 +218,5 @@ public class GuiViewerTest {
 		for (int i = 0; i < 50 && !title.equals(r.vc.viewer.vncFrame.getTitle()); i++)
 			Thread.sleep(100);
 		assertEquals(title, r.vc.viewer.vncFrame.getTitle());
-	}
-
-	private static String readLine(RfbScript r) throws Exception {
-		ByteBuffer b = ByteBuffer.allocate(200);
-		for (int c; (c = r.in.read()) != '\n';)
-			b.put((byte) c);
-		return new String(b.array(), 0, b.position());
 	}
 }

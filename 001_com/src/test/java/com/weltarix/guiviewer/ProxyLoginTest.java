@@ -2,7 +2,6 @@ package com.weltarix.guiviewer;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -14,22 +13,17 @@ import java.util.concurrent.Future;
 
 import org.junit.Test;
 
+import com.weltarix.guilib.util.Utility;
+
 /** GuiViewer's channel login (GuiViewer.setupProxy) through a scripted gateway. */
 public class ProxyLoginTest {
 
 	/** The gateway's side of a login up to its last reply; the mode line the viewer sends is returned. */
 	static String login(DataInputStream in, DataOutputStream out) throws Exception {
 		out.write("GUI-PROXY 1.0\n".getBytes());
-		assertEquals("ID s TOKEN t", readLine(in));
+		assertEquals("ID s TOKEN t", Utility.readLine(in));
 		out.write("OK\n".getBytes());
-		return readLine(in); // the last reply, "OK\n", goes in one write with what follows it
-	}
-
-	static String readLine(DataInputStream in) throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		for (int c; (c = in.read()) != '\n';)
-			b.write(c);
-		return b.toString();
+		return Utility.readLine(in); // the last reply, "OK\n", goes in one write with what follows it
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import com.jcraft.jzlib.ZStream;
 import com.weltarix.guilib.SRfbCanvas;
 import com.weltarix.guilib.SRfbProto;
 import com.weltarix.guilib.SessionInfo;
+import com.weltarix.guilib.util.Utility;
 
 import java.awt.event.KeyEvent;
 import java.io.BufferedOutputStream;
@@ -237,13 +238,6 @@ public class PlayerJobsTest {
 		assertTrue(out, out.contains("The recording ends inside a packet"));
 	}
 
-	static String line(InputStream in) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int c; (c = in.read()) != '\n' && c >= 0;)
-			b.append((char) c);
-		return b.toString();
-	}
-
 	/** A gateway for one login: the lines GuiPlayer.setupProxy reads and writes, then the recording. */
 	static Thread gateway(ServerSocket ss, String answer, String f, List<String> heard) {
 		Thread t = new Thread(() -> {
@@ -251,11 +245,11 @@ public class PlayerJobsTest {
 				InputStream in = s.getInputStream();
 				OutputStream out = s.getOutputStream();
 				out.write("GUI-PROXY 1.0\n".getBytes(StandardCharsets.US_ASCII));
-				heard.add(line(in));
+				heard.add(Utility.readLine(in));
 				out.write((answer + "\n").getBytes(StandardCharsets.US_ASCII));
 				if (!answer.equals("OK"))
 					return;
-				heard.add(line(in));
+				heard.add(Utility.readLine(in));
 				BufferedOutputStream ok = new BufferedOutputStream(out); // "OK" in the stream header's write
 				ok.write("OK\n".getBytes(StandardCharsets.US_ASCII));
 				new PlayerServer(f, in, ok).run();
