@@ -133,57 +133,54 @@ public class WMEvent extends EventObject {
         return code;
     }
     
-    /**
-     * Case labels are the literal values of the code constants and must be kept in step with them.
-     */
     public static String getCodeText(int code) {
         String eventStr;
         switch (code) {
-        case 1:
+        case REQ_WIN_INF:
             eventStr = "REQ_WIN_INF";
             break;
-        case 2:
+        case REQ_WIN_MOVE:
             eventStr = "REQ_WIN_MOVE";
             break;
-        case 3:
+        case REQ_WIN_RESIZE:
             eventStr = "REQ_WIN_RESIZE";
             break;
-        case 4:
+        case REQ_WIN_DESTROY:
             eventStr = "REQ_WIN_DESTROY";
             break;
             
-        case 5:
+        case REQ_WIN_SHOW:
             eventStr = "REQ_WIN_SHOW";
             break;
-        case 6:
+        case REQ_WIN_HIDE:
             eventStr = "REQ_WIN_HIDE";
             break;
-        case 7:
+        case REQ_WIN_FOCUS:
             eventStr = "REQ_WIN_FOCUS";
             break;
-        case 61:
+        case REP_WIN_CREATE:
             eventStr = "REP_WIN_CREATE";
             break;
-        case 62:
+        case REP_WIN_CONFIGURE:
             eventStr = "REP_WIN_CONFIGURE";
             break;
-        case 63:
+        case REP_WIN_DESTROY:
             eventStr = "REP_WIN_DESTROY";
             break;
-        case 64:
+        case REP_WIN_SHOW:
             eventStr = "REP_WIN_SHOW";
             break;
             
-        case 65:
+        case REP_WIN_HIDE:
             eventStr = "REP_WIN_HIDE";
             break;
-        case 66:
+        case REP_WIN_FOCUS:
             eventStr = "REP_WIN_FOCUS";
             break;
-        case 67:
+        case REP_WIN_ICONIFY:
             eventStr = "REP_WIN_ICONIFY";
             break;
-        case 68:
+        case REP_WIN_NAME:
             eventStr = "REP_WIN_NAME";
             break;
         default:

@@ -46,34 +46,34 @@ public class WndIcon {
      * (a negative preferred width or height means the largest one)
      * if an icon is found, its size is returned, so does its data offset
      */
-    static boolean find_best_size(byte[] raw_rgb_array, int [] join, int [] res) {
-    	int mPrefWidth = join [0];
-    	int mPrefHeight = join [1];
+    static boolean find_best_size(byte[] raw_rgb_array, int [] prefSize, int [] res) {
+    	int mPrefWidth = prefSize [0];
+    	int mPrefHeight = prefSize [1];
     	res [0] = res [1] = res [2] = 0;
 
     	int mAnyWidth = 0, mAnyHeight = 0;
     	int mBestWidth = 0, mBestHeight = 0;
     	int mSize = 0, mPointer = 0;
-    	int mIcons = 0;
+    	int mIntsLeft = 0;
     	int mBestOffset = 0;
 
-    	int [] join2 = new int [2];
-    	if (!find_largest_size(raw_rgb_array, join2)) {
+    	int [] largestSize = new int [2];
+    	if (!find_largest_size(raw_rgb_array, largestSize)) {
     		return false;
     	}
-    	int mMaxWidth = join2 [0], mMaxHeight = join2 [1];
+    	int mMaxWidth = largestSize [0], mMaxHeight = largestSize [1];
 
     	if (mPrefWidth < 0) mPrefWidth = mMaxWidth;
     	if (mPrefHeight < 0) mPrefHeight = mMaxHeight;
-    	mIcons = raw_rgb_array.length >> 2;
-    	for ( ; mIcons > 0; ) {
-    		if (mIcons < 3) return false;
+    	mIntsLeft = raw_rgb_array.length >> 2;
+    	for ( ; mIntsLeft > 0; ) {
+    		if (mIntsLeft < 3) return false;
     		mAnyWidth = BytesConverter.bytes_2_int (raw_rgb_array, (mPointer + 0) << 2);
     		mAnyHeight = BytesConverter.bytes_2_int (raw_rgb_array, (mPointer + 1) << 2);
     		if (mAnyWidth < 0 || mAnyHeight < 0) return false;
-    		if ((long) mAnyWidth * mAnyHeight + 2 > mIcons) return false;
+    		if ((long) mAnyWidth * mAnyHeight + 2 > mIntsLeft) return false;
     		mSize = mAnyWidth * mAnyHeight + 2;
-    		if (mIcons < mSize) return false;
+    		if (mIntsLeft < mSize) return false;
 
     		boolean jPerfBest = false;
     		if (mBestOffset == 0) {
@@ -97,7 +97,7 @@ public class WndIcon {
     		}
 
     		mSize = mAnyWidth * mAnyHeight + 2;
-    		mIcons -= mSize;
+    		mIntsLeft -= mSize;
     		mPointer += mSize;
     	}
     	if (mBestOffset > 0) {
@@ -115,24 +115,24 @@ public class WndIcon {
     	res [0] = 0;
     	res [1] = 0;
     	int mSize = 0, mPointer = 0;
-    	int mIcons = 0;
+    	int mIntsLeft = 0;
 
-    	int mIcon_2nd_Width = 0, mIcon_2nd_Height = 0;
-    	mIcons = raw_rgb_array.length >> 2;
-    	for ( ; mIcons > 0; ) {
-    		if (mIcons < 3) return false;
-    		mIcon_2nd_Width = BytesConverter.bytes_2_int (raw_rgb_array, (mPointer + 0) << 2);
-    		mIcon_2nd_Height = BytesConverter.bytes_2_int (raw_rgb_array, (mPointer + 1) << 2);
-    		if (mIcon_2nd_Width < 0 || mIcon_2nd_Height < 0) return false;
-    		if ((long) mIcon_2nd_Width * mIcon_2nd_Height + 2 > mIcons) return false;
-    		mSize = mIcon_2nd_Width * mIcon_2nd_Height + 2;
-    		if (mIcons < mSize) return false;
+    	int mAnyWidth = 0, mAnyHeight = 0;
+    	mIntsLeft = raw_rgb_array.length >> 2;
+    	for ( ; mIntsLeft > 0; ) {
+    		if (mIntsLeft < 3) return false;
+    		mAnyWidth = BytesConverter.bytes_2_int (raw_rgb_array, (mPointer + 0) << 2);
+    		mAnyHeight = BytesConverter.bytes_2_int (raw_rgb_array, (mPointer + 1) << 2);
+    		if (mAnyWidth < 0 || mAnyHeight < 0) return false;
+    		if ((long) mAnyWidth * mAnyHeight + 2 > mIntsLeft) return false;
+    		mSize = mAnyWidth * mAnyHeight + 2;
+    		if (mIntsLeft < mSize) return false;
 
-    		res [0] = Math.max (mIcon_2nd_Width, res [0]);
-    		res [1] = Math.max (mIcon_2nd_Height, res [1]);
+    		res [0] = Math.max (mAnyWidth, res [0]);
+    		res [1] = Math.max (mAnyHeight, res [1]);
 
-    		mSize = mIcon_2nd_Width * mIcon_2nd_Height + 2;
-    		mIcons -= mSize;
+    		mSize = mAnyWidth * mAnyHeight + 2;
+    		mIntsLeft -= mSize;
     		mPointer += mSize;
     	}
     	return true;

@@ -70,7 +70,7 @@ public class WndManager implements Runnable {
 			proto.println(String.format("\nwm > message: %d, size: %d", mReplyType, mDataLength));
 
 			switch (mReplyType) {
-				case 61:
+				case WMProto.REP_WIN_CREATE:
 					proto.println("receive REP_WIN_CREATE");
 					int mWndCount = proto.readRep_Short ();
 					synchronized (wndTable) {
@@ -82,55 +82,55 @@ public class WndManager implements Runnable {
 					mEventData = new Object[]{mWndCount, wndTable};
 					proto.println (String.format ("number %d", mWndCount));
 					break;
-				case 62:
+				case WMProto.REP_WIN_CONFIGURE:
 					proto.println("receive REP_WIN_CONFIGURE");
 					WndConfigure wndCfg = proto.readRep_WinConfigure ();
 					onGotConfigureRep(wndCfg);
 					mEventData = wndCfg;
 					break;
-				case 63:
+				case WMProto.REP_WIN_DESTROY:
 					proto.println("receive REP_WIN_DESTROY");
 					int mWndId = proto.readRep_Int ();
 					destroyWindow (mWndId);
 					mEventData = mWndId;
 					proto.println(String.format("id %d", mWndId));
 					break;
-				case 64:
+				case WMProto.REP_WIN_SHOW:
 					proto.println("receive REP_WIN_SHOW");
 					mWndId = proto.readRep_Int ();
 					showWindow (mWndId);
 					mEventData = mWndId;
 					proto.println(String.format("id %d", mWndId));
 					break;
-				case 65:
+				case WMProto.REP_WIN_HIDE:
 					proto.println("receive REP_WIN_HIDE");
 					mWndId = proto.readRep_Int ();
 					hideWindow (mWndId);
 					mEventData = mWndId;
 					proto.println(String.format("id %d", mWndId));
 					break;
-				case 66:
+				case WMProto.REP_WIN_FOCUS:
 					proto.println("receive REP_WIN_FOCUS");
 					mWndId = proto.readRep_Int ();
 					focusWindow (mWndId);
 					mEventData = mWndId;
 					proto.println(String.format("id %d", mWndId));
 					break;
-				case 67:
+				case WMProto.REP_WIN_ICONIFY:
 					proto.println("receive REP_WIN_ICONIFY");
 					mWndId = proto.readRep_Int ();
 					IconifyWindow (mWndId);
 					mEventData = mWndId;
 					proto.println(String.format("id %d", mWndId));
 					break;
-				case 68:
+				case WMProto.REP_WIN_NAME:
 					proto.println("receive REP_WIN_NAME");
-					int mWndIdMin = proto.readRep_Int ();
+					int mRenamedWndId = proto.readRep_Int ();
 					int mNameLen = proto.readRep_Short ();
 					String mWndName = proto.readRep_String (mNameLen);
-					renameWindow (mWndIdMin, mWndName);
-					mEventData = new Object[]{mWndIdMin, mWndName};
-					proto.println(String.format("id %d", mWndIdMin));
+					renameWindow (mRenamedWndId, mWndName);
+					mEventData = new Object[]{mRenamedWndId, mWndName};
+					proto.println(String.format("id %d", mRenamedWndId));
 					proto.println(String.format("length %d", mNameLen));
 					proto.println(String.format("name %s", mWndName));
 					break;
@@ -142,8 +142,7 @@ public class WndManager implements Runnable {
 			}
 
 			if (wmEventListener != null) {
-				// 2: report event
-				processWMEvent(new WMEvent(this, 2, WMEvent.trans2EventCode(mReplyType), mEventData));
+				processWMEvent(new WMEvent(this, WMEvent.REPORT_EVENT, WMEvent.trans2EventCode(mReplyType), mEventData));
 			}
 
 			} catch (IOException e) {
@@ -152,8 +151,7 @@ public class WndManager implements Runnable {
 					wmStopped = true;
 					proto.println("Window Manager : Exit Event Raised - WM Main Thread, IOException");
 					if (wmEventListener != null) {
-						// 3: exit event
-						processWMEvent(new WMEvent(this, 3, 0, null));
+						processWMEvent(new WMEvent(this, WMEvent.EXIT_EVENT, 0, null));
 					}
 				}
 				break;
@@ -178,7 +176,7 @@ public class WndManager implements Runnable {
 							if ((int) (System.currentTimeMillis() / 1000) - startTimeForExit >= 20) {
 								wmStopped = true;
 								proto.println("Window Manager : Exit Event Raised - WM Aid Thread, No Window Created ( within 20 Seconds )");
-								processWMEvent(new WMEvent(WndManager.this, 3, 0, null));
+								processWMEvent(new WMEvent(WndManager.this, WMEvent.EXIT_EVENT, 0, null));
 							}
 						}
 					}
@@ -235,8 +233,8 @@ public class WndManager implements Runnable {
 		synchronized (wndTable) {
 			for (Pair<Rectangle, WMFrame> mElement : wndTable.values ()) {
 				if (mElement != null && mElement.getSecond () != null) {
-					WMFrame sf = mElement.getSecond ();
-					if (sf.isActive () && sf.canvas.isFocusOwner ()) {
+					WMFrame mFrame = mElement.getSecond ();
+					if (mFrame.isActive () && mFrame.canvas.isFocusOwner ()) {
 						return true;
 					}
 				}
@@ -254,11 +252,11 @@ public class WndManager implements Runnable {
 	}
 
 	public void scheduleRepaint (long tm, int x, int y, int w, int h) {
-		Rectangle mPS = new Rectangle(x, y, w, h);
+		Rectangle mRepaintArea = new Rectangle(x, y, w, h);
 		synchronized (wndTable) {
 			for (Pair<Rectangle, WMFrame> mElement : wndTable.values ()) {
 				Rectangle window = mElement.getFirst ();
-				Rectangle mRect = (Rectangle) mPS.intersection (window);
+				Rectangle mRect = mRepaintArea.intersection (window);
 				if (mRect != null) {
 					if (mRect.width > 0 && mRect.height > 0) {
 						mElement.getSecond().getCanvas().repaint(tm,
@@ -314,13 +312,13 @@ public class WndManager implements Runnable {
 	
 	public void processWMEvent (WMEvent e) {
 		switch (e.getID()) {
-			case 1:
+			case WMEvent.REQUEST_EVENT:
 				wmEventListener.requestEventSentOut(e);
 				break;
-			case 2:
+			case WMEvent.REPORT_EVENT:
 				wmEventListener.reportEventReceived(e);
 				break;
-			case 3:
+			case WMEvent.EXIT_EVENT:
 				wmEventListener.exitEventRaised(e);
 				break;
 		}
@@ -488,8 +486,8 @@ public class WndManager implements Runnable {
 	}
 
 	public WMFrame getWindow (int wndId) {
-		Pair mInfo = getWMEntry (wndId);
-		return (mInfo == null) ? null : (WMFrame) mInfo.getSecond ();
+		Pair<Rectangle, WMFrame> mInfo = getWMEntry (wndId);
+		return (mInfo == null) ? null : mInfo.getSecond ();
 	}
 
 	public Rectangle getPaintSourceArea (int wndId) {
