@@ -10,7 +10,7 @@ import java.nio.charset.Charset;
 
 public class Helper {
 	public static String readString(ByteBuffer bf,String charSet) throws UnsupportedEncodingException {
-		String filename = null;
+		String str = null;
 		
         int len = bf.getInt();  
         if( len == 0 ) {
@@ -19,12 +19,12 @@ public class Helper {
  
         int pos = bf.position();
         if(charSet == null)
-        	filename = new String(bf.array(), pos, len);
+        	str = new String(bf.array(), pos, len);
         else
-        	filename = new String(bf.array(), pos, len, charSet);   
+        	str = new String(bf.array(), pos, len, charSet);   
         bf.position(pos + len);
 		
-		return filename;
+		return str;
 	}
 	
 	public static int readHandle(ByteBuffer bf) {
@@ -33,8 +33,7 @@ public class Helper {
             return -1;
         }
         else{
-        	int handle = bf.getInt();
-        	return handle;
+        	return bf.getInt();
         }
        
 	}
@@ -90,14 +89,14 @@ public class Helper {
 	
 	public static void output2File(SFTPMessage msg, boolean isRecv){
 		String fileName = "c:\\logdata.txt";
-		FileOutputStream fis = null;
+		FileOutputStream fos = null;
 		try {
-			fis = new FileOutputStream(fileName, true);
+			fos = new FileOutputStream(fileName, true);
 		} catch (FileNotFoundException e) {			
 			e.printStackTrace();
 			return;
 		}
-		FileChannel ch = fis.getChannel();
+		FileChannel ch = fos.getChannel();
 		ByteBuffer bf = ByteBuffer.allocate(12);
 		// marker bytes tell received messages from sent ones
 		if(isRecv){
@@ -127,7 +126,7 @@ public class Helper {
 		}finally{
 			try {
 				ch.close();
-				fis.close();
+				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

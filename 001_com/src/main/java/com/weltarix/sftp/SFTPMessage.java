@@ -31,8 +31,7 @@ public class SFTPMessage {
 			inputStream.readFully(this.buffer.array(),0,length);
 		}
 		else {
-			ByteBuffer newbf = ByteBuffer.wrap(readBody(inputStream, length));
-			this.buffer = newbf;			
+			this.buffer = ByteBuffer.wrap(readBody(inputStream, length));
 		}
 		
 		

@@ -115,8 +115,7 @@ public class SFTPServer {
 		}else{
 			this.isCompatible = true;
 		}
-		SFTPMessage response = createVersionMessage(false, 3, bf);
-		return response;
+		return createVersionMessage(false, 3, bf);
 	}
 
 	private SFTPMessage openFile(SFTPMessage requestMsg) {
@@ -127,8 +126,7 @@ public class SFTPServer {
 			filename = Helper.readString(bf, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			SFTPMessage response = createStatusMessage(requestId, 4, null);
-			return response;
+			return createStatusMessage(requestId, 4, null);
 		}
 		int pflags = bf.getInt();
 		FileAttribute attr = new FileAttribute(bf);
@@ -166,8 +164,7 @@ public class SFTPServer {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			SFTPMessage response = createStatusMessage(requestId, 3, null);
-			return response;
+			return createStatusMessage(requestId, 3, null);
 		}
 		
 		int handle = generateFileHandle();
@@ -185,8 +182,7 @@ public class SFTPServer {
 		if( dirMap.remove(handle) != null ){ //正确关闭了dir
 			listedDirs.remove(handle);
 			statusCode = 0;
-			SFTPMessage response = createStatusMessage(requestId, statusCode, null);
-			return response;
+			return createStatusMessage(requestId, statusCode, null);
 		}
 		FileInfo info = fileMap.get(handle);
 		result = info != null;
@@ -203,8 +199,7 @@ public class SFTPServer {
 			statusCode = 2;
 		}
 		
-		SFTPMessage response = createStatusMessage(requestId, statusCode, null);
-		return response;
+		return createStatusMessage(requestId, statusCode, null);
 	}
 
 	private SFTPMessage readFile(SFTPMessage requestMsg) {
@@ -234,7 +229,7 @@ public class SFTPServer {
 			RandomAccessFile rdmFile = info.getRandomFile();
 			try {
 				long remaining = rdmFile.length() - offset;
-				int readLen = (int)Math.max(0L, Math.min((long)Math.min(len, allocatedBuffer.capacity()), remaining));
+				int readLen = (int)Math.max(0L, Math.min(Math.min(len, allocatedBuffer.capacity()), remaining));
 				data = new byte[readLen+4];	//留出4字节位置，放后面的长度。也就是说，data[0,3]用于保存实际读取的字节数！
 				rdmFile.seek(offset);
 				if(readLen == 0 && len > 0){
@@ -245,20 +240,17 @@ public class SFTPServer {
 			} catch (IOException e) {
 				e.printStackTrace();
 				statusCode = 4;
-				SFTPMessage response = createStatusMessage(requestId, statusCode, null);
-				return response;
+				return createStatusMessage(requestId, statusCode, null);
 			}
 			if(count == -1){ //已到达文件尾
 				result = true;
 				statusCode = 1;
-				SFTPMessage response = createStatusMessage(requestId, statusCode, null);
-			    return response;
+				return createStatusMessage(requestId, statusCode, null);
 			}else{
 				ByteBuffer buffer = ByteBuffer.wrap(data, 0, count+4);
 				buffer.putInt(0, count);
 				buffer.rewind();
-				SFTPMessage response = new SFTPMessage((byte)103, requestId, buffer);
-				return response;
+				return new SFTPMessage((byte)103, requestId, buffer);
 			}
 		}
 	}
@@ -286,12 +278,10 @@ public class SFTPServer {
 			} catch (IOException e) {
 				e.printStackTrace();
 				statusCode = 4;
-				SFTPMessage response = createStatusMessage(requestId, statusCode, null);
-				return response;
+				return createStatusMessage(requestId, statusCode, null);
 			}
 			statusCode = 0;
-			SFTPMessage response = createStatusMessage(requestId, statusCode, null);
-			return response;		
+			return createStatusMessage(requestId, statusCode, null);
 		}
 	}
 
@@ -306,8 +296,7 @@ public class SFTPServer {
 			filename = Helper.readString(bf, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			SFTPMessage response = createStatusMessage(requestId, 4, null);
-			return response;
+			return createStatusMessage(requestId, 4, null);
 		}
 		File file = new File(filename);
 		if(file.isDirectory()){
@@ -338,8 +327,7 @@ public class SFTPServer {
 			newPath = Helper.readString(bf, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			SFTPMessage response = createStatusMessage(requestId, 4, null);
-			return response;
+			return createStatusMessage(requestId, 4, null);
 		}
 		File oldFile = new File(oldPath);
 		File newFile = new File(newPath);
@@ -409,8 +397,7 @@ public class SFTPServer {
 			path = Helper.readString(bf, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			SFTPMessage response = createStatusMessage(requestId, 4, null);
-			return response;
+			return createStatusMessage(requestId, 4, null);
 		}
 		File dir = new File(path);
 		SFTPMessage response;
@@ -434,8 +421,7 @@ public class SFTPServer {
 			path = Helper.readString(bf, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			SFTPMessage response = createStatusMessage(requestId, 4, null);
-			return response;
+			return createStatusMessage(requestId, 4, null);
 		}
 		File file = new File(path);
 		SFTPMessage response;
@@ -459,8 +445,7 @@ public class SFTPServer {
 			path = Helper.readString(bf, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			SFTPMessage response = createStatusMessage(requestId, 4, null);
-			return response;
+			return createStatusMessage(requestId, 4, null);
 		}
 		File dir = new File(path);
 		SFTPMessage response;
@@ -538,15 +523,15 @@ public class SFTPServer {
 		attr.setSize(file.length(), true);
 		int perm = 0;
 		if(file.canRead()){
-			perm |= 0x100;	//0400
+			perm |= FileAttribute.S_IRUSR;	//0400
 		}
 		if(file.canWrite()){
-			perm |= 0x80;	//0200
+			perm |= FileAttribute.S_IWUSR;	//0200
 		}
 		if(file.isDirectory()){
-			perm |= 0x4000;	//目录
+			perm |= FileAttribute.S_IFDIR;	//目录
 		}else{
-			perm |= 0x8000;	//普通文件
+			perm |= FileAttribute.S_IFREG;	//普通文件
 		}
 		attr.setPermissions(perm,true);
 		return attr;
@@ -706,8 +691,7 @@ public class SFTPServer {
 		}else{
 			type = 2;
 		}
-		SFTPMessage response = new SFTPMessage(type, version, buffer);
-		return response;
+		return new SFTPMessage(type, version, buffer);
 	}
 	
 	/**本函数用于所有其它（非SSH_FXP_INIT/VERSION/EXTENDED）消息的回复
@@ -734,16 +718,14 @@ public class SFTPServer {
 			bf.putInt(statusCode);
 			bf.putInt(0);
 		}
-		SFTPMessage msg = new SFTPMessage(type, requestId, bf);
-		return msg;
+		return new SFTPMessage(type, requestId, bf);
 	}
 
 	private SFTPMessage createAttrsMessage(int requestId,FileAttribute attr){
 		AutoExpandByteArray array = new AutoExpandByteArray(100);
 		attr.write2ByteArray(array);
 		ByteBuffer resBuffer = ByteBuffer.wrap(array.toByteArray());
-		SFTPMessage res=new SFTPMessage((byte)105, requestId, resBuffer);
-		return res;
+		return new SFTPMessage((byte)105, requestId, resBuffer);
 	}
 	
 	/**
