@@ -113,8 +113,8 @@ public class KeyMacro {
                 if (br != null) {
                     br.close();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return isSuccess;
@@ -158,8 +158,8 @@ public class KeyMacro {
                 if (bw != null) {
                     bw.close();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

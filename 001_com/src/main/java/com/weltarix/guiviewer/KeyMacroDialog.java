@@ -49,16 +49,16 @@ public class KeyMacroDialog extends Dialog implements ActionListener {
     }
 
     /**
-     * uniquecode is passed to List.add as the insert position.
+     * index is passed to List.add as the insert position.
      */
-    public void onAddKeySequence(String name, int uniquecode) {
+    public void onAddKeySequence(String name, int index) {
         String[] items = macroList.getItems();
         for (String item : items) {
             if (item.equals(name))
                 // 说明已经存在该命令了，就不需要在添加了
                 return;
         }
-        macroList.add(name, uniquecode);
+        macroList.add(name, index);
     }
 
     public void initKeyboardFrame() {

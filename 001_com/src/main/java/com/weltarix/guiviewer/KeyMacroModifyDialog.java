@@ -89,20 +89,20 @@ public class KeyMacroModifyDialog extends Dialog implements ActionListener {
 		seqCho.addItemListener(new ItemListener() {
 			
 			@Override
-			public void itemStateChanged(ItemEvent arg0) {
+			public void itemStateChanged(ItemEvent e) {
 				keyList.removeAll();
 				
-				if(arg0.getItem()=="Function Key")
+				if(e.getItem()=="Function Key")
 				{
 					for(String key:MacroKeyMap.keyName_Function)
 						keyList.add(key);
 				}
-				else if(arg0.getItem()=="Sign Key")
+				else if(e.getItem()=="Sign Key")
 				{
 					for(String key:MacroKeyMap.keyName_Sign)
 						keyList.add(key);
 				}
-				else if(arg0.getItem()=="Normal Key")
+				else if(e.getItem()=="Normal Key")
 				{
 					// Normal keys are built in order: 10 digits, 26 lower-case letters, 26
 					// upper-case letters, 62 items in all.
@@ -113,12 +113,12 @@ public class KeyMacroModifyDialog extends Dialog implements ActionListener {
 					for(char ch='A';ch<='Z';ch++)
 						keyList.add(String.valueOf(ch));
 				}
-				else if(arg0.getItem()=="Control Key")
+				else if(e.getItem()=="Control Key")
 				{
 					for(String key:MacroKeyMap.keyName_Control)
 						keyList.add(key);
 				}
-				else if(arg0.getItem()=="NumPad Key")
+				else if(e.getItem()=="NumPad Key")
 				{
 					for(String key:MacroKeyMap.keyName_NumPad)
 						keyList.add(key);
@@ -191,7 +191,7 @@ public class KeyMacroModifyDialog extends Dialog implements ActionListener {
 		
 		macroNameField.addTextListener(new TextListener() {
 			@Override
-			public void textValueChanged(TextEvent arg0) {
+			public void textValueChanged(TextEvent e) {
 				onButtonIsEnabled();
 			}
 		});
@@ -246,8 +246,8 @@ public class KeyMacroModifyDialog extends Dialog implements ActionListener {
 	 */
 	protected void registerHotKeyListener(Component comp) {
 		comp.addKeyListener(new KeyAdapter() {
-			public void keyPressed(KeyEvent arg0) {
-				dispatchHotKey(arg0);
+			public void keyPressed(KeyEvent e) {
+				dispatchHotKey(e);
 			}
 		});
 		
@@ -259,8 +259,8 @@ public class KeyMacroModifyDialog extends Dialog implements ActionListener {
 					registerHotKeyListener(c);
 				} else {
 					c.addKeyListener(new KeyAdapter() {
-						public void keyPressed(KeyEvent arg0) {
-							dispatchHotKey(arg0);
+						public void keyPressed(KeyEvent e) {
+							dispatchHotKey(e);
 						}
 					});
 				}
@@ -268,10 +268,10 @@ public class KeyMacroModifyDialog extends Dialog implements ActionListener {
 		}
 	}
 
-	public void dispatchHotKey(KeyEvent arg0) {
+	public void dispatchHotKey(KeyEvent e) {
 		// This compares key chars. It works because VK_ENTER and VK_ESCAPE have the same values as
 		// the '\n' and ESC characters.
-		switch (arg0.getKeyChar()) {
+		switch (e.getKeyChar()) {
 		case KeyEvent.VK_ENTER:
 			// Enter activates Cancel when Cancel has focus. Otherwise it acts as OK, but only
 			// while OK is enabled.
@@ -288,11 +288,11 @@ public class KeyMacroModifyDialog extends Dialog implements ActionListener {
 		return;
 	}
 	
-	private void GridBag(int x, int y, Component tmppan)
+	private void GridBag(int x, int y, Component comp)
 	{
 		c.gridx=x;
 		c.gridy=y;
-		pan.add(tmppan, c);
+		pan.add(comp, c);
 	}
 	
 	/**
@@ -449,7 +449,7 @@ public class KeyMacroModifyDialog extends Dialog implements ActionListener {
 	
 	void makeKeySequence()
 	{
-		String name,c;
+		String name,action;
 		int type;
 		MacroKey key;
 		MacroKeyEvent event;
@@ -474,10 +474,10 @@ public class KeyMacroModifyDialog extends Dialog implements ActionListener {
 			// Each entry is split at its first space. Anything other than "PRESSED" is taken as a
 			// release.
 			index=str.indexOf(' ');
-			c=str.substring(0,index);
+			action=str.substring(0,index);
 			str=str.substring(index+1);
 			
-			if(c.equals("PRESSED"))
+			if(action.equals("PRESSED"))
 				type=KeyEvent.KEY_PRESSED;
 			else
 				type=KeyEvent.KEY_RELEASED;
