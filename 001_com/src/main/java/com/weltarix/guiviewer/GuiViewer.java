@@ -331,13 +331,13 @@ public class GuiViewer extends Applet implements Runnable {
 		{
 			splashScreen.registerCancleEventCallback(this.getClass().getMethod("onSplashScreenCanceled"), this.refApplet);
 		}
-		catch (SecurityException e1)
+		catch (SecurityException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
-		catch (NoSuchMethodException e1)
+		catch (NoSuchMethodException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		splashScreen.splash();
 	}
@@ -376,10 +376,10 @@ public class GuiViewer extends Applet implements Runnable {
 					public void reportEventReceived(WMEvent e)
 					{
 						// start process
-						if (e.getCode() == 61)
+						if (e.getCode() == WMEvent.REP_WIN_CREATE)
 						{
-							int procId = (Integer)((Object[])e.getData())[0];
-							if (splashScreen != null && procId > 0)
+							int windowCount = (Integer)((Object[])e.getData())[0];
+							if (splashScreen != null && windowCount > 0)
 							{
 								splashScreen.dispose();
 								splashScreen = null;
@@ -933,19 +933,19 @@ public class GuiViewer extends Applet implements Runnable {
 
 			Insets scrollinsets = desktopScrollPane.getInsets();
 			Insets frameinsets = vncFrame.getInsets();
-			Dimension screenzize = vncFrame.getSize();
+			Dimension availableSize = vncFrame.getSize();
 			Dimension clientSize = getScreenClientSize();
-			screenzize.width = Math.min(screenzize.width, clientSize.width);
-			screenzize.height = Math.min(screenzize.height, clientSize.height);
+			availableSize.width = Math.min(availableSize.width, clientSize.width);
+			availableSize.height = Math.min(availableSize.height, clientSize.height);
 
 			if (frameinsets != null) {
-				screenzize.width -= frameinsets.left + frameinsets.right;
-				screenzize.height -= frameinsets.top + frameinsets.bottom;
+				availableSize.width -= frameinsets.left + frameinsets.right;
+				availableSize.height -= frameinsets.top + frameinsets.bottom;
 			}
 
-			screenzize.height -= buttonPanel.getHeight();
-			int factor = Math.min(screenzize.width * 100 / framebufferWidth,
-					screenzize.height * 100 / framebufferHeight);
+			availableSize.height -= buttonPanel.getHeight();
+			int factor = Math.min(availableSize.width * 100 / framebufferWidth,
+					availableSize.height * 100 / framebufferHeight);
 
 			if (factor < 10)
 				factor = 10;
@@ -1083,8 +1083,7 @@ public class GuiViewer extends Applet implements Runnable {
 			if (passwordParam != null) {
 				rfb.authenticateVNC(passwordParam);
 			} else {
-				String pw = askPassword();
-				rfb.authenticateVNC(pw);
+				rfb.authenticateVNC(askPassword());
 			}
 			break;
 		default:

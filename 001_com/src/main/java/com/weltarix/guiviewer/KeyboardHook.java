@@ -252,8 +252,8 @@ public class KeyboardHook {
 		};
 		
 		txt.addKeyListener(new KeyAdapter() {
-			public void keyPressed(KeyEvent arg0) {
-				System.err.println("txt key pressed:" + arg0.getKeyCode());
+			public void keyPressed(KeyEvent e) {
+				System.err.println("txt key pressed:" + e.getKeyCode());
 			}
 		});
 		

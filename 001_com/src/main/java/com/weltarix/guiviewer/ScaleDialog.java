@@ -152,10 +152,10 @@ public class ScaleDialog extends Dialog implements ActionListener {
 			JOptionPane.showMessageDialog(this, "Wrong format, please check it!");
 			return;
 		}
-		int vs = (int)Double.parseDouble(value);
+		int scale = (int)Double.parseDouble(value);
 		// The upper bound is applied by clamping, not rejection: "350" becomes 200.
-		vs = vs>200?200:vs;
-		viewer.scaleCanvas(vs);
+		scale = scale>200?200:scale;
+		viewer.scaleCanvas(scale);
 		if(viewer.buttonPanel.autofit){
 			viewer.vc.updateSize();
 		}

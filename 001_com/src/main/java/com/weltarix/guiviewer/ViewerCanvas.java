@@ -290,20 +290,20 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 			public void run() {
 
 				long latestUpdateReqTime = System.currentTimeMillis();
-				long tem;
+				long now;
 
 				while (true) {
 					// With no reply, an incremental request is re-sent after 1 s during the first
 					// 60 s after the first update, then after 30 s. Until the first update sets
 					// epoch, epoch is 0, so the 30 s limit applies.
 					if (fullUpdateNeeded == -1) {
-						tem = System.currentTimeMillis();
-						long seconds = (tem - epoch) / 1000;
+						now = System.currentTimeMillis();
+						long seconds = (now - epoch) / 1000;
 						if (seconds < 60) {
-							if (tem - latestUpdateReqTime >= 1000l)
+							if (now - latestUpdateReqTime >= 1000l)
 								fullUpdateNeeded = 0;
 						} else {
-							if (tem - latestUpdateReqTime >= 30000l)
+							if (now - latestUpdateReqTime >= 30000l)
 								fullUpdateNeeded = 0;
 						}
 					}
@@ -349,7 +349,7 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 
 				getRfb().readFramebufferUpdate();
 
-				boolean fbs = handleFramebufferUpdate();
+				boolean urgent = handleFramebufferUpdate();
 
 				/*
 				 * If no further server data is waiting, hold back briefly
@@ -358,7 +358,7 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 				 */
 
 				if (viewer.deferUpdateRequests > 0
-						&& getRfb().getIs().available() == 0 && !fbs) {
+						&& getRfb().getIs().available() == 0 && !urgent) {
 
 					synchronized (getRfb()) {
 						try {
@@ -368,16 +368,16 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 					}
 				}
 
-				boolean mis = false;
+				boolean formatChanged = false;
 				// The color option can change mid-session. The pixels already held use the old
 				// format, so a full rather than incremental update is requested.
 				if (viewer.options.eightBitColors != (getBytesPixel() == 1)) {
 					setPixelFormat();
-					mis = true;
+					formatChanged = true;
 				}
 
 				synchronized (getRfb()) {
-					fbur.fullUpdateNeeded = mis ? 1 : 0;
+					fbur.fullUpdateNeeded = formatChanged ? 1 : 0;
 					// epoch marks the first update and starts the 60 s window used by the request
 					// thread.
 					if (fbur.epoch == 0)
@@ -568,8 +568,7 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 
 			synchronized (getRfb()) {
 				try {
-					boolean modi2_3 = viewer.options.reverseMouseButtons2And3;
-					getRfb().writePointerEvent(evt, rotation, modi2_3);
+					getRfb().writePointerEvent(evt, rotation, viewer.options.reverseMouseButtons2And3);
 				} catch (SocketException e) {
 					e.printStackTrace();
 					viewer.destroy();
@@ -582,7 +581,7 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 		}
 	}
 
-	public void focusGained(FocusEvent arg0) {
+	public void focusGained(FocusEvent evt) {
 		
 		viewer.isViewerActive = true;
 		
@@ -691,7 +690,7 @@ class ViewerCanvas extends RfbCanvas implements KeyListener, MouseListener,
 		
 	}
 
-	public void focusLost(FocusEvent arg0) {
+	public void focusLost(FocusEvent evt) {
 		viewer.isViewerActive = false;
 		// Focus is leaving, so the viewer is marked inactive before hooked keys are released.
 		viewer.releaseAllHookedKeys();

@@ -24,11 +24,9 @@ public class ViewerProto extends RfbProto{
     public ViewerProto(Socket socket, GuiViewer viewer) throws IOException {
         this.viewer = viewer;
         modifiers = 0;
-        DataInputStream is = null;
         InputStream i = socket.getInputStream();
         OutputStream o = socket.getOutputStream();
-        is = new DataInputStream(new BufferedInputStream(i, 16384));
-        Initialize(is, o);
+        Initialize(new DataInputStream(new BufferedInputStream(i, 16384)), o);
         downKeysym = new HashMap<Integer, Boolean>(20);
         keysymStamp = new HashMap<Integer, Long>(20);
     }
