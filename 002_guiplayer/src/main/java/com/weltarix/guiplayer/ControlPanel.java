@@ -345,7 +345,7 @@ class ControlPanel extends Panel implements ActionListener, ItemListener
 
 		if (src == playButton) {
 			// status 2: playing
-			if (player.controller.getStatus() == 2) {
+			if (player.controller.getStatus() == Controller.ST_PLAY) {
 				player.controller.doPause();
 			} else {
 				try {
@@ -384,14 +384,14 @@ class ControlPanel extends Panel implements ActionListener, ItemListener
 		} else if (evt.getSource() == scaleButton) {
 			// item types: 0 = more, 1 = fixed scale, 2 = autofit
 			for (ScaleMenuItem i : scaleMenuItems) {
-				if (i.type == 1) {
+				if (i.type == ScaleMenuItem.TYPE_SELECT) {
 					if (i.scale == player.vc.getScalingFactor())
 						i.setState(true);
 					else
 						i.setState(false);
-				} else if (i.type == 0) {
+				} else if (i.type == ScaleMenuItem.TYPE_INPUT) {
 					i.setState(false);
-				} else if (i.type == 2) {
+				} else if (i.type == ScaleMenuItem.TYPE_AUTO) {
 					i.setState(autofit);
 				}
 			}
@@ -417,15 +417,15 @@ class ControlPanel extends Panel implements ActionListener, ItemListener
 
 		if (src instanceof ScaleMenuItem) {
 			ScaleMenuItem i = (ScaleMenuItem)src;
-			if (i.type == 0) {
+			if (i.type == ScaleMenuItem.TYPE_INPUT) {
 			    new ScaleDialog(player).setVisible(true);
-			} else if (i.type == 1) {
+			} else if (i.type == ScaleMenuItem.TYPE_SELECT) {
 			    player.scaleCanvas(i.scale);
 			    // Picking a fixed scale leaves autofit on; the view is still re-sized.
 			    if (autofit) {
 				player.vc.updateSize();
 			    }
-			} else if (i.type == 2) {
+			} else if (i.type == ScaleMenuItem.TYPE_AUTO) {
 			    // Selecting AutoFit toggles it. Turning it on resizes immediately; turning it off
 			    // keeps the current scale.
 			    if (autofit == false) {
@@ -469,14 +469,14 @@ class ControlPanel extends Panel implements ActionListener, ItemListener
 
 	void initScaleMenu() {
 		scaleMenuItems = new ScaleMenuItem[] {
-				new ScaleMenuItem("100%", 100, 1),
-				new ScaleMenuItem("85%", 85, 1),
-				new ScaleMenuItem("80%", 80, 1),
-				new ScaleMenuItem("75%", 75, 1),
-				new ScaleMenuItem("50%", 50, 1),
-				new ScaleMenuItem("25%", 25, 1),
-				new ScaleMenuItem("AutoFit", 0, 2),
-				new ScaleMenuItem("More...", 0, 0),
+				new ScaleMenuItem("100%", 100, ScaleMenuItem.TYPE_SELECT),
+				new ScaleMenuItem("85%", 85, ScaleMenuItem.TYPE_SELECT),
+				new ScaleMenuItem("80%", 80, ScaleMenuItem.TYPE_SELECT),
+				new ScaleMenuItem("75%", 75, ScaleMenuItem.TYPE_SELECT),
+				new ScaleMenuItem("50%", 50, ScaleMenuItem.TYPE_SELECT),
+				new ScaleMenuItem("25%", 25, ScaleMenuItem.TYPE_SELECT),
+				new ScaleMenuItem("AutoFit", 0, ScaleMenuItem.TYPE_AUTO),
+				new ScaleMenuItem("More...", 0, ScaleMenuItem.TYPE_INPUT),
 		};
 		scaleMenu = new PopupMenu();
 		player.vc.add(scaleMenu);
@@ -517,9 +517,8 @@ class ControlPanel extends Panel implements ActionListener, ItemListener
 	 * cannot be read.
 	 */
 	private Image readImage(String filename) {
-		String path = filename;
 		BufferedImage image = null;
-		try (InputStream is = this.getClass().getResourceAsStream(path)) {
+		try (InputStream is = this.getClass().getResourceAsStream(filename)) {
 			if (is != null) {
 				image = ImageIO.read(is);
 			}

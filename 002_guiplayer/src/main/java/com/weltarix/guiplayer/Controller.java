@@ -218,7 +218,7 @@ public class Controller {
 				offsetRight = true;
 			} else {
 				try{
-					player.rfb.cmd_channel().writeByte(3);
+					player.rfb.cmd_channel().writeByte(PlayerProto.Player_Cmd_Seek);
 					player.rfb.cmd_channel().writeInt(stamp);
 					player.rfb.cmd_channel().flush();
 					offsetRight = player.vc.loadContext();
@@ -242,8 +242,7 @@ public class Controller {
 					playstamp = playstart = laststamp = stamp;
 					playtime = System.currentTimeMillis();
 					
-					byte[] rfb_scramble_buf = new byte[512];
-					player.rfb.cmd_channel().writeByte(2);
+					player.rfb.cmd_channel().writeByte(PlayerProto.Player_Cmd_Read2);
 					player.rfb.cmd_channel().writeInt(stamp);
 					player.rfb.cmd_channel().flush();
 					
@@ -308,7 +307,7 @@ public class Controller {
 					
 			try{
 				
-				player.rfb.cmd_channel().writeByte(4);
+				player.rfb.cmd_channel().writeByte(PlayerProto.Player_Cmd_Seek2);
 				player.rfb.cmd_channel().writeInt(stamp);
 				player.rfb.cmd_channel().flush();
 				player.vc.loadContext();
@@ -393,9 +392,9 @@ public class Controller {
 		}catch(java.io.FileNotFoundException e ){
 			JOptionPane.showMessageDialog(player, "Image Capture Failed: File Not Found!");
 			throw e;
-		}catch(java.io.IOException e1){	
+		}catch(java.io.IOException e){	
 			JOptionPane.showMessageDialog(player, "Image Capture Failed: IO Exception!");
-			throw e1;
+			throw e;
 		}finally{
 			setStatus(currentStatus);
 		}
@@ -519,7 +518,7 @@ public class Controller {
         }
         
         // force-sleep for max maxsleep	
-    	playstamp = (eofException != null) ? player.rfb.maxstamp()	: (long)player.rfb.getPacketStamp();
+    	playstamp = (eofException != null) ? player.rfb.maxstamp()	: player.rfb.getPacketStamp();
 
 		// Caps waits between packets at maxsleep. With stamps 5000 then 12000 and maxsleep 2000,
 		// playstart becomes 10000, so only 2000 ms are waited at speed 1.0.

@@ -387,9 +387,9 @@ public class GuiPlayer extends Applet
                 case KeyEvent.VK_SPACE: {
                     // Status values are those reported by Controller. Space pauses from 2 and
                     // plays from 3. P plays from 1 or 3, and S stops from 2 or 3.
-                    if (status == 2) {
+                    if (status == Controller.ST_PLAY) {
                         controller.doPause();
-                    }else if (status == 3) {
+                    }else if (status == Controller.ST_PAUSE) {
                         controller.doPlay();
                     }
                 }
@@ -402,13 +402,13 @@ public class GuiPlayer extends Applet
                     controller.setDeltaSeekSchedule(5000);
                     break;
                 case KeyEvent.VK_P: {
-                    if (status == 1 || status == 3) {
+                    if (status == Controller.ST_INITIAL || status == Controller.ST_PAUSE) {
                         controller.doPlay();
                     }
                 }
                 break;
                 case KeyEvent.VK_S: {
-                    if (status == 2 || status == 3) {
+                    if (status == Controller.ST_PLAY || status == Controller.ST_PAUSE) {
                         controller.doStop();
                     }
                 }
@@ -429,13 +429,13 @@ public class GuiPlayer extends Applet
             }
             break;
         case KeyEvent.VK_C:
-            if (controller == null || controller.getStatus() == 1) break;
+            if (controller == null || controller.getStatus() == Controller.ST_INITIAL) break;
             try {
                 controller.doCapture();
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
-            }catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }catch (IOException e) {
+                e.printStackTrace();
             }
             break;
         case KeyEvent.VK_D:
@@ -635,17 +635,17 @@ public class GuiPlayer extends Applet
      * offset from the session start. Example: 5000 with a start of 4,000,000 gives 1,000,000.
      * Points at or before the start are ignored. The offset must fit in an int for the cast.
      */
-    public void setRewindPoint(long ms) {
-        if (ms*1000-sinfo.getStartTime()>0)
-            controller.setRewindTime((int)(ms*1000-sinfo.getStartTime()));
+    public void setRewindPoint(long seconds) {
+        if (seconds*1000-sinfo.getStartTime()>0)
+            controller.setRewindTime((int)(seconds*1000-sinfo.getStartTime()));
     }
 
     /**
      * Same conversion as setRewindPoint(). Synchronized with seek_thumb() so seeks from the RFB
      * thread and from other callers do not interleave.
      */
-    public synchronized void seek_time(long ms) throws Exception{
-        if (ms*1000-sinfo.getStartTime()>0) controller.doSeek((int)(ms*1000-sinfo.getStartTime()));
+    public synchronized void seek_time(long seconds) throws Exception{
+        if (seconds*1000-sinfo.getStartTime()>0) controller.doSeek((int)(seconds*1000-sinfo.getStartTime()));
     }
 
     public synchronized void seek_thumb(int thumb) throws Exception{
@@ -1089,26 +1089,26 @@ public class GuiPlayer extends Applet
         int fbHeight = rfb.getFramebufferHeight();
         if (fbWidth == 0 || fbHeight == 0) return ;
         desktopScrollPane.getInsets();
-        Insets thisInsets  = vncFrame.getInsets();
-        Dimension thisSize = vncFrame.getSize();
+        Insets frameInsets  = vncFrame.getInsets();
+        Dimension frameSize = vncFrame.getSize();
         Dimension screenSize = getScreenClientSize();
 
         // The frame size is capped to the usable screen first, so a frame larger than the screen
         // does not grow the scale.
-        int selfWidth = Math.min(thisSize.width,screenSize.width) ;
-        int selfHeight = Math.min(thisSize.height,screenSize.height);
+        int clientWidth = Math.min(frameSize.width,screenSize.width) ;
+        int clientHeight = Math.min(frameSize.height,screenSize.height);
 
-        if (thisInsets != null) {
-            selfWidth -= (thisInsets.left + thisInsets.right);
-            selfHeight -= (thisInsets.top + thisInsets.bottom);
+        if (frameInsets != null) {
+            clientWidth -= (frameInsets.left + frameInsets.right);
+            clientHeight -= (frameInsets.top + frameInsets.bottom);
         }
-        selfHeight -= ctrlPanel.getHeight();
+        clientHeight -= ctrlPanel.getHeight();
         if (null !=subtitlePanel && subtitlePanel.isVisible())
-            selfHeight -= subtitlePanel.getHeight();
+            clientHeight -= subtitlePanel.getHeight();
         // Example: 1008x689 available for a 1280x1024 desktop gives 78 and 67, so 67 is used.
-        int newWidth =  selfWidth *100 / fbWidth;
-        int newHeight = selfHeight *100 / fbHeight;
-        int finalScale = Math.min(newWidth, newHeight);
+        int widthScale =  clientWidth *100 / fbWidth;
+        int heightScale = clientHeight *100 / fbHeight;
+        int finalScale = Math.min(widthScale, heightScale);
         // Lower bound of 10%, so a tiny frame never scales the canvas to nothing.
         if (finalScale <  10) finalScale = 10;
         // An unchanged factor only needs recentring, not a rescale and repaint.

@@ -80,20 +80,20 @@ public class KeyMouseEventSubtitlePanel extends Panel {
 	 */
 	void createSecOffLenPairs(){
 		sec_off_len = new int[7][2];
-		sec_off_len[0][0] = PANEL_PADDING;
-		sec_off_len[0][1] = SEC_WIDTH_MBUTTON;
-		sec_off_len[1][0] = sec_off_len[0][0] + sec_off_len[0][1] + SEC_GAP;
-		sec_off_len[1][1] = SEC_WIDTH_MBUTTON;
-		sec_off_len[2][0] = sec_off_len[1][0] + sec_off_len[1][1] + SEC_GAP;
-		sec_off_len[2][1] = SEC_WIDTH_NORMAL;
-		sec_off_len[3][0] = sec_off_len[2][0] + sec_off_len[2][1] + SEC_GROUP_GAP;
-		sec_off_len[3][1] = SEC_WIDTH_NORMAL;
-		sec_off_len[4][0] = sec_off_len[3][0] + sec_off_len[3][1] + SEC_GAP;
-		sec_off_len[4][1] = SEC_WIDTH_NORMAL;
-		sec_off_len[5][0] = sec_off_len[4][0] + sec_off_len[4][1] + SEC_GAP;
-		sec_off_len[5][1] = SEC_WIDTH_NORMAL;
-		sec_off_len[6][0] = sec_off_len[5][0] + sec_off_len[5][1] + SEC_GROUP_GAP;
-		sec_off_len[6][1] = SEC_WIDTH_REMAIN;
+		sec_off_len[SEC_LBUTTON][0] = PANEL_PADDING;
+		sec_off_len[SEC_LBUTTON][1] = SEC_WIDTH_MBUTTON;
+		sec_off_len[SEC_MBUTTON][0] = sec_off_len[SEC_LBUTTON][0] + sec_off_len[SEC_LBUTTON][1] + SEC_GAP;
+		sec_off_len[SEC_MBUTTON][1] = SEC_WIDTH_MBUTTON;
+		sec_off_len[SEC_RBUTTON][0] = sec_off_len[SEC_MBUTTON][0] + sec_off_len[SEC_MBUTTON][1] + SEC_GAP;
+		sec_off_len[SEC_RBUTTON][1] = SEC_WIDTH_NORMAL;
+		sec_off_len[SEC_CTRL][0] = sec_off_len[SEC_RBUTTON][0] + sec_off_len[SEC_RBUTTON][1] + SEC_GROUP_GAP;
+		sec_off_len[SEC_CTRL][1] = SEC_WIDTH_NORMAL;
+		sec_off_len[SEC_SHIFT][0] = sec_off_len[SEC_CTRL][0] + sec_off_len[SEC_CTRL][1] + SEC_GAP;
+		sec_off_len[SEC_SHIFT][1] = SEC_WIDTH_NORMAL;
+		sec_off_len[SEC_ALT][0] = sec_off_len[SEC_SHIFT][0] + sec_off_len[SEC_SHIFT][1] + SEC_GAP;
+		sec_off_len[SEC_ALT][1] = SEC_WIDTH_NORMAL;
+		sec_off_len[SEC_KEY][0] = sec_off_len[SEC_ALT][0] + sec_off_len[SEC_ALT][1] + SEC_GROUP_GAP;
+		sec_off_len[SEC_KEY][1] = SEC_WIDTH_REMAIN;
 	}
 	
 	void initSecLabels(){

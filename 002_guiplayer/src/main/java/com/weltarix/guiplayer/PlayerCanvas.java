@@ -201,7 +201,7 @@ class PlayerCanvas extends SRfbCanvas {
     @Override
     protected void onReadPointerEvent(SRfbProto rfb) {
         // Echo and subtitle panels are fed only while the controller status is 2.
-        if (player.controller.getStatus() == 2) {
+        if (player.controller.getStatus() == Controller.ST_PLAY) {
             
             // Only move the soft cursor for pointer events outside server messages
             if (!isProcessingServerMessage) {
@@ -221,7 +221,7 @@ class PlayerCanvas extends SRfbCanvas {
     
     @Override
     protected void onReadKeyEvent(SRfbProto rfb) {
-        if (player.controller.getStatus() == 2) {
+        if (player.controller.getStatus() == Controller.ST_PLAY) {
             if (player.echoTip != null) {
                 player.echoTip.pushKey(getRfb().getPacketStamp(), rfb.getKey_down_flag(), rfb.getKey_code());
             }

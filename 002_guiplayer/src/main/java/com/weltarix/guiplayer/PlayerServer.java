@@ -30,7 +30,7 @@ public class PlayerServer {
     DataOutputStream os;
     FileInputStream idxfis;
     RandomAccessFile idxrafs;
-    RandomAccessFile ctxfis;
+    RandomAccessFile ctxrafs;
     SRfbSeeker seeker;
     
      /**
@@ -67,15 +67,15 @@ public class PlayerServer {
         try {
             idxfis = file.getIDXFileStream();
             idxrafs = file.getIDXFile();
-            ctxfis = file.getCTXFile();
+            ctxrafs = file.getCTXFile();
         } catch (IOException e) {
             if (idxfis != null) try { idxfis.close(); } catch (IOException e2) {}
             if (idxrafs != null) try { idxrafs.close(); } catch (IOException e2) {}
             idxfis = null;
             idxrafs = null;
-            ctxfis = null;
+            ctxrafs = null;
         } finally {
-            this.seeker = new SRfbSeeker(idxfis, ctxfis);
+            this.seeker = new SRfbSeeker(idxfis, ctxrafs);
         }
     }
     

@@ -97,7 +97,7 @@ public class SeekTimeFrame extends Frame implements WindowListener, ActionListen
 			} catch (Exception e) { 
 			    e.printStackTrace();
 		    }                
-		} catch (ParseException e1) {
+		} catch (ParseException e) {
 			// On a parse failure the frame stays open and focus returns to the field for
 			// correction.
 			JOptionPane.showMessageDialog(this, "Failed to parse the seek-time, check your input please!");
