@@ -117,17 +117,17 @@ public class WMServer
 					break;
 				case REQ_WIN_MOVE:
 				case REQ_WIN_RESIZE:
-					int a = b.readShort(), c = b.readShort();
+					int xOrWidth = b.readShort(), yOrHeight = b.readShort();
 					System.out.println("< " + (type == REQ_WIN_MOVE ? "REQ_WIN_MOVE" : "REQ_WIN_RESIZE")
-							+ " id " + id + " " + a + " " + c);
+							+ " id " + id + " " + xOrWidth + " " + yOrHeight);
 					if (w == null)
 						break;
 					if (type == REQ_WIN_MOVE) {
-						w.x = a;
-						w.y = c;
+						w.x = xOrWidth;
+						w.y = yOrHeight;
 					} else {
-						w.w = a;
-						w.h = c;
+						w.w = xOrWidth;
+						w.h = yOrHeight;
 					}
 					send(REP_WIN_CONFIGURE, id, w.x, w.y, w.w, w.h);
 					break;

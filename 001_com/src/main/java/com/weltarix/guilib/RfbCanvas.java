@@ -685,8 +685,7 @@ public class RfbCanvas extends Canvas {
 		in.readFully(src);
 		if (zlibInflater == null)
 			zlibInflater = newInflater();
-		int n = w * h * fmtBytes;
-		inflate(zlibInflater, src, src.length, n);
+		inflate(zlibInflater, src, src.length, w * h * fmtBytes);
 		int[] rgb = rgb(w * h);
 		convertPixels(inflated, 0, w * h, rgb, 0);
 		putRect(x, y, w, h, rgb, 0, w);

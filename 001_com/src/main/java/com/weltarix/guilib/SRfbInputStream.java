@@ -145,20 +145,20 @@ public class SRfbInputStream extends InputStream {
 		DataInputStream d = rfb.getIs();
 		int type = d.readUnsignedByte();
 		switch (type) {
-		case 0: // SetPixelFormat
+		case RfbProto.SetPixelFormat:
 			d.readFully(new byte[3]);
 			rfb.readPixelFormat(d);
 			if (rfb.canvas != null)
 				rfb.canvas.setPixelFormat();
 			break;
-		case 4: // KeyEvent
+		case RfbProto.KeyboardEvent:
 			rfb.key_down_flag = d.readUnsignedByte();
 			d.readFully(new byte[2]);
 			rfb.key_code = d.readInt();
 			if (rfb.canvas != null)
 				rfb.canvas.onReadKeyEvent(rfb);
 			break;
-		case 5: // PointerEvent
+		case RfbProto.PointerEvent:
 			rfb.button_mask = d.readUnsignedByte();
 			rfb.x_position = d.readUnsignedShort();
 			rfb.y_position = d.readUnsignedShort();
