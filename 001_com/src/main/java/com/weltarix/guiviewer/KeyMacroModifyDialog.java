@@ -227,10 +227,7 @@ public class KeyMacroModifyDialog extends Dialog implements ActionListener {
 		this.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
-				if(KeyMacroModifyDialog.class!=null)
-				{
-					KeyMacroModifyDialog.this.dispose();
-				}
+				KeyMacroModifyDialog.this.dispose();
 			}
 		});
 		

@@ -50,7 +50,7 @@ public class Controller {
 	int maxsleep = 2000;	
 	
 	// play speed (default = 1.0)
-	double playspeed = 1.0;
+	double playspeed = SPEED_NORMAL;
 	
 	// base stamp for delta seek 
 	private int seekBaseStamp  = 0;
